@@ -38,6 +38,7 @@ public class ConnectionEditor extends Activity implements OnItemSelectedListener
 
         setContentView(R.layout.connection_editor);
         VG=(ViewGroup)findViewById(R.id.v_content);
+        _cTypes=(Spinner)findViewById(R.id.v_type);
 
 
 
@@ -45,12 +46,15 @@ public class ConnectionEditor extends Activity implements OnItemSelectedListener
         // created.
         if (getIntent().hasExtra(CONNECTION_TAG)) {
             CONNECTION = getIntent().getParcelableExtra(CONNECTION_TAG);
+            _cTypes.setSelection(CONNECTION instanceof SSHSettings ? 2 : 0);
+            _cTypes.setEnabled(false);
         } else {
             CONNECTION = new RDPSessionSettings();
 
         }
 
         AppSettings.bind(CONNECTION, VG);
+        _cTypes.setOnItemSelectedListener(this);
     }
 
     @Override
@@ -83,12 +87,12 @@ public class ConnectionEditor extends Activity implements OnItemSelectedListener
 
         // While the type spinner is disabled, selection only rebinds the current settings, so the
         // connection type cannot change.
+        VG.removeAllViews();
         if (!_cTypes.isEnabled()) {
             if (CONNECTION!=null)AppSettings.bind(CONNECTION,VG);
         } else {
             // Choosing a type replaces the current settings and their views. Position 1 binds
             // nothing and leaves the content area empty.
-            VG.removeAllViews();
             switch (position) {
                 case 0:
                     CONNECTION =  new RDPSessionSettings();

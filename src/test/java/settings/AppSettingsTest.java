@@ -1,0 +1,198 @@
+package settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static rs.rdp2.Ui.field;
+import static rs.rdp2.Ui.idle;
+import static rs.rdp2.Ui.type;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.text.InputType;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import rs.core.FileBrowseDialog;
+import rs.rdp2.R;
+import rs.rdp2.RDPSettings;
+import rs.rdp2.data.RDPSessionSettings;
+import rs.rdp2.data.SSHSettings;
+import rs.rdp2.ui.ConnectionEditor;
+
+/**
+ * Jobs 8 and 9: the settings editor built from annotated fields, and their JSON.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppSettingsTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private String text(int id)
+	{
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	private ConnectionEditor editor()
+	{
+		ConnectionEditor editor = Robolectric.buildActivity(ConnectionEditor.class).setup().get();
+		idle();
+		return editor;
+	}
+
+	private static <T> T saved(ConnectionEditor editor)
+	{
+		editor.onBackPressed();
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		Intent result = shadowOf(editor).getResultIntent();
+		return result.getParcelableExtra(ConnectionEditor.CONNECTION_TAG);
+	}
+
+	@Test
+	public void editorHasARowPerFieldInOrderAndStoresEachKind()
+	{
+		ConnectionEditor editor = editor();
+		ViewGroup content = editor.findViewById(R.id.v_content);
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < content.getChildCount(); i++)
+			rows.add(((TextView) ((ViewGroup) content.getChildAt(i)).getChildAt(0)).getText().toString());
+		assertEquals(List.of(text(R.string.name), text(R.string.address), text(R.string.port), text(R.string.auth), text(R.string.gateway),
+				text(R.string.screen), text(R.string.advanced), text(R.string.barcode), text(R.string.perfomance)), rows);
+
+		EditText password = (EditText) field(content, text(R.string.auth), text(R.string.password));
+		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD, password.getInputType());
+		assertEquals(View.VISIBLE, ((ViewGroup) password.getParent().getParent()).getVisibility());
+
+		type(content, "Office", text(R.string.name));
+		type(content, "3390", text(R.string.port));
+		password.setText("secret");
+		((Spinner) field(content, text(R.string.screen), text(R.string.resolution))).setSelection(3);
+		((CheckBox) field(content, text(R.string.screen), text(R.string.full_screen))).setChecked(true);
+		((Spinner) field(content, text(R.string.advanced), text(R.string.security))).setSelection(2);
+		((CheckBox) field(content, text(R.string.perfomance), "useTheme")).setChecked(true);
+
+		RDPSessionSettings saved = saved(editor);
+		assertEquals("Office", saved.NAME);
+		assertEquals(3390, saved.PORT);
+		assertEquals("secret", saved.AUTH.PASSWORD);
+		assertEquals(3, saved.SCREEN().RESOLUTION);
+		assertTrue(saved.SCREEN.FULL_SCREEN);
+		assertEquals(3, saved.ADVANCED.SECURITY);
+		assertTrue(saved.PERFOMANCE.USE_THEME);
+	}
+
+	public static class Named
+	{
+		@NotNull
+		@SettingsField(name = "name")
+		public String NAME = "";
+	}
+
+	@Test
+	public void aNotNullStringIsNotStoredEmpty()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LinearLayout root = new LinearLayout(activity);
+		Named named = new Named();
+		AppSettings.bind(named, root);
+
+		type(root, "  ", "name");
+		assertFalse(AppSettings.store(root));
+		assertEquals("", named.NAME);
+		type(root, "kept", "name");
+		assertTrue(AppSettings.store(root));
+		assertEquals("kept", named.NAME);
+	}
+
+	@Test
+	public void keyFileIsPickedWithTheFileBrowser() throws Exception
+	{
+		File key = tmp.newFile("key.json");
+		Field folder = FileBrowseDialog.class.getDeclaredField("_folder");
+		folder.setAccessible(true);
+		folder.set(null, tmp.getRoot());
+
+		ConnectionEditor editor = editor();
+		((Spinner) editor.findViewById(R.id.v_type)).setSelection(2);
+		idle();
+		ViewGroup content = editor.findViewById(R.id.v_content);
+		EditText keyFile = (EditText) field(content, text(R.string.auth), text(R.string.key_file));
+		idle();
+		long now = SystemClock.uptimeMillis();
+		keyFile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, keyFile.getRight() - 1, 1, 0));
+		idle();
+
+		AlertDialog browser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+		ListView files = browser.findViewById(rs.corelibrary.R.id.lv_folders);
+		assertEquals("..", ((File) files.getItemAtPosition(0)).getName());
+		assertEquals(key, files.getItemAtPosition(1));
+		shadowOf(files).performItemClick(1);
+		browser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+		assertEquals(key.getAbsolutePath(), keyFile.getText().toString());
+		SSHSettings saved = saved(editor);
+		assertEquals(key.getAbsolutePath(), saved.AUTH.KEYFILE);
+	}
+
+	@Test
+	public void connectionsGoToJsonAndBack() throws Exception
+	{
+		RDPSettings settings = new RDPSettings(RuntimeEnvironment.getApplication());
+		RDPSessionSettings connection = new RDPSessionSettings("Office");
+		connection.AUTH.USERNAME = "ivan";
+		connection.AUTH.PASSWORD = "secret";
+		connection.SCREEN().RESOLUTION = 4;
+		connection.GATEWAY.USE = true;
+		settings.CONNECTIONS.add(connection);
+
+		JSONObject json = AppSettings.store(settings, RuntimeEnvironment.getApplication());
+		JSONObject list = json.getJSONObject("connections");
+		assertEquals("list", list.getString("type"));
+		JSONObject auth = list.getJSONArray("value").getJSONObject(0).getJSONObject("auth");
+		assertEquals(text(R.string.auth), auth.getString("description"));
+		assertEquals("password", auth.getJSONObject("value").getJSONObject("password").getString("type"));
+		assertFalse(auth.getJSONObject("value").getJSONObject("domain").has("value"));
+
+		RDPSettings loaded = new RDPSettings(RuntimeEnvironment.getApplication());
+		assertTrue(AppSettings.loadFromJson(loaded, json.toString()));
+		RDPSessionSettings back = (RDPSessionSettings) loaded.CONNECTIONS.get(0);
+		assertEquals("Office", back.NAME);
+		assertEquals("secret", back.AUTH.PASSWORD);
+		assertNull(back.AUTH.DOMAIN);
+		assertEquals(4, back.SCREEN().RESOLUTION);
+		assertTrue(back.GATEWAY.USE);
+		assertEquals(3389, back.PORT);
+
+		assertFalse(AppSettings.loadFromJson(loaded, "{\"connections\":"));
+		assertFalse(AppSettings.loadFromJson(loaded, (String) null));
+		assertEquals(1, loaded.CONNECTIONS.size());
+	}
+}
