@@ -48,6 +48,23 @@ public final class Ui
 		throw new AssertionError("no row " + labels[0]);
 	}
 
+	/**
+	 * A private field, for what the screen shows only as pixels.
+	 */
+	public static Object peek(Object owner, Class<?> type, String name)
+	{
+		try
+		{
+			java.lang.reflect.Field field = type.getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
+
 	public static void type(ViewGroup root, String text, String... labels)
 	{
 		((TextView) field(root, labels)).setText(text);

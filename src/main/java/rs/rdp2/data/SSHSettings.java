@@ -14,8 +14,8 @@ import rs.rdp2.ui.ssh.SSHSession;
 import settings.SettingsField;
 
 /**
- * SSH connection settings. Parcel layout is the base fields followed by AUTH; read and write must
- * stay in step.
+ * SSH connection settings. Parcel layout is the base fields, then PORT and AUTH; read and write
+ * must stay in step.
  */
 public class SSHSettings extends SessionSettings {
 	@SettingsField(descrId = R.string.auth, name = "auth", order = 3)
@@ -37,12 +37,14 @@ public class SSHSettings extends SessionSettings {
 	@Override
 	public void readFromParcel(Parcel in) {
 		super.readFromParcel(in);
+		PORT = in.readInt();
 		AUTH.read(in);
 	}
 
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
 		super.writeToParcel(dest, flags);
+		dest.writeInt(PORT);
 		AUTH.write(dest);
 	}
 
@@ -80,17 +82,16 @@ public class SSHSettings extends SessionSettings {
 		@SettingsField(descrId = R.string.key_file, name = "keyfile", options="{\"pick\":\"browseKey\"}",order = 2)
 		public String KEYFILE;
 
-		/**
-		 * Only username and password are read here, matching write.
-		 */
 		protected void read(Parcel in) {
 			USERNAME = in.readString();
 			PASSWORD = in.readString();
+			KEYFILE = in.readString();
 		}
 
 		protected void write(Parcel dest) {
 			dest.writeString(USERNAME);
 			dest.writeString(PASSWORD);
+			dest.writeString(KEYFILE);
 		}
 		private View _v;
 		/**

@@ -91,6 +91,8 @@ public abstract class SessionScreen extends Activity implements KeyboardMapper.K
         // The intent must carry the "Connection" extra, because SESSION is dereferenced right
         // below and throughout the class.
         SESSION = (SessionSettings)getIntent().getParcelableExtra("Connection");
+        if (SESSION.SCREEN.FULL_SCREEN)
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         rootView = (FrameLayout) findViewById(R.id.session_root_view);
         _viewPort = (RelativeLayout)findViewById(R.id.v_ui_holder);
@@ -345,12 +347,12 @@ public abstract class SessionScreen extends Activity implements KeyboardMapper.K
                 break;
 
             case R.id.key_left:
-                getKeyboardMapper().processKey(39);
+                getKeyboardMapper().processKey(37);
                 releaseAllModifiers();
                 break;
 
             case R.id.key_right:
-                getKeyboardMapper().processKey(37);
+                getKeyboardMapper().processKey(39);
                 releaseAllModifiers();
                 break;
 
@@ -812,7 +814,9 @@ public abstract class SessionScreen extends Activity implements KeyboardMapper.K
 
         if (event.getKeyCode() == KeyEvent.KEYCODE_BACK)
         {
-            onBackPressed();
+            // A press sends a key-down and a key-up: it acts once
+            if (event.getAction() == KeyEvent.ACTION_UP)
+                onBackPressed();
             return true;
         }
 
@@ -927,12 +931,15 @@ public abstract class SessionScreen extends Activity implements KeyboardMapper.K
                             {
                                 keyboard_view.setVisibility(View.VISIBLE);
                                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams)keyboard_view.getLayoutParams();
+                                int margin = params.bottomMargin;
                                 params.bottomMargin = keypadHeight;
                                 // This height comes from the row's previous layout pass. It is 0
                                 // the first time the row turns visible, so the view port size can
                                 // lag one pass behind.
                                 height = keyboard_view.getHeight();
-                                keyboard_view.setLayoutParams(params);
+                                // Set only on a change: each set asks for another layout pass
+                                if (margin != keypadHeight)
+                                    keyboard_view.setLayoutParams(params);
                             }
 
                             ViewGroup.LayoutParams lp = _viewPort.getLayoutParams();
@@ -940,8 +947,12 @@ public abstract class SessionScreen extends Activity implements KeyboardMapper.K
                             // keyboard gap and the extra key row. With a root of 2000, a keyboard
                             // of 800 and a row of 150, that is 1050 px. When the keyboard counts
                             // as closed, the row term is 0, but the small gap is still subtracted.
-                            lp.height = screenHeight - keypadHeight - height;
-                            _viewPort.setLayoutParams(lp);
+                            int viewPortHeight = screenHeight - keypadHeight - height;
+                            if (lp.height != viewPortHeight)
+                            {
+                                lp.height = viewPortHeight;
+                                _viewPort.setLayoutParams(lp);
+                            }
 
                             getSessionView().onKeyboardShown(visible);
                         }

@@ -9,6 +9,7 @@ import com.trilead.ssh2.ConnectionMonitor;
 import com.trilead.ssh2.ServerHostKeyVerifier;
 import com.trilead.ssh2.Session;
 
+import java.io.File;
 import java.io.IOException;
 
 import rs.rdp2.data.KeyboardMapper;
@@ -50,6 +51,9 @@ public class SSHSession extends SessionScreen implements ConnectionMonitor, Serv
                     if((getSessionSettings().AUTH.KEYFILE == null || getSessionSettings().AUTH.KEYFILE.isEmpty())
                             && getSessionSettings().AUTH.USERNAME != null && !getSessionSettings().AUTH.USERNAME.isEmpty()) {
                         success = SSH.authenticateWithPassword(getSessionSettings().AUTH.USERNAME, getSessionSettings().AUTH.PASSWORD);
+                    } else if (getSessionSettings().AUTH.KEYFILE != null && !getSessionSettings().AUTH.KEYFILE.isEmpty()) {
+                        // The password is the key file's passphrase
+                        success = SSH.authenticateWithPublicKey(getSessionSettings().AUTH.USERNAME, new File(getSessionSettings().AUTH.KEYFILE), getSessionSettings().AUTH.PASSWORD);
                     }
 
                     if (success) {

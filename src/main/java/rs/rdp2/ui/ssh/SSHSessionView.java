@@ -131,9 +131,6 @@ public class SSHSessionView extends SessionView implements Runnable {
             _err = S.getStderr();
             _in = S.getStdin();
 
-            _reader = new Thread(this);
-            _reader.start();
-
             DisplayMetrics dm = getContext().getResources().getDisplayMetrics();
             width = dm.widthPixels;
             swidth = (int) (width / charwidth) - 1;
@@ -142,6 +139,9 @@ public class SSHSessionView extends SessionView implements Runnable {
 
             BACK_BUFFER = Bitmap.createBitmap(width, dm.heightPixels, Bitmap.Config.ARGB_8888);
             c = new Canvas(BACK_BUFFER);
+
+            _reader = new Thread(this);
+            _reader.start();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -1,0 +1,246 @@
+package rs.rdp2.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static rs.rdp2.Ui.idle;
+import static rs.rdp2.Ui.peek;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.Color;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+
+import gnu.trove.list.array.TLongArrayList;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.apache.sshd.common.NamedFactory;
+import org.apache.sshd.common.kex.BuiltinDHFactories;
+import org.apache.sshd.common.mac.BuiltinMacs;
+import org.apache.sshd.common.signature.BuiltinSignatures;
+import org.apache.sshd.server.ServerBuilder;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import rs.rdp2.Globals;
+import rs.rdp2.Main;
+import rs.rdp2.R;
+import rs.rdp2.data.SSHSettings;
+import rs.rdp2.ui.ssh.SSHSession;
+import rs.rdp2.ui.ssh.SSHSessionView;
+
+/**
+ * Jobs 10 and 12: an SSH session to a local server, on the session screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SSHSessionTest
+{
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private SshServer sshd;
+	private KeyPair userKey;
+
+	@Before
+	public void startServer() throws Exception
+	{
+		userKey = KeyPairGenerator.getInstance("RSA").generateKeyPair();
+		sshd = SshServer.setUpDefaultServer();
+		sshd.setHost("127.0.0.1");
+		SimpleGeneratorHostKeyProvider hostKey = new SimpleGeneratorHostKeyProvider(tmp.getRoot().toPath().resolve("host.key"));
+		hostKey.setAlgorithm("RSA");
+		sshd.setKeyPairProvider(hostKey);
+		// the algorithms that trilead speaks
+		sshd.setKeyExchangeFactories(NamedFactory.setUpTransformedFactories(false, List.of(BuiltinDHFactories.dhg14, BuiltinDHFactories.dhg1), ServerBuilder.DH2KEX));
+		sshd.setSignatureFactories(List.of(BuiltinSignatures.rsa));
+		sshd.setMacFactories(List.of(BuiltinMacs.hmacsha1));
+		sshd.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "secret".equals(password));
+		sshd.setPublickeyAuthenticator((user, key, session) -> "tester".equals(user) && key.equals(userKey.getPublic()));
+		sshd.setShellFactory(new ProcessShellFactory("echo ready; exec /bin/sh", "echo ready; exec /bin/sh"));
+		sshd.start();
+	}
+
+	@After
+	public void stopServer() throws Exception
+	{
+		sshd.stop(true);
+	}
+
+	static void waitFor(String what, BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+		{
+			idle();
+			Thread.sleep(20);
+		}
+		assertTrue(what, done.getAsBoolean());
+	}
+
+	private static String terminal(SSHSession session)
+	{
+		Object view = peek(session, SessionScreen.class, "sessionView");
+		StringBuilder text = new StringBuilder();
+		for (Object line : ((List<?>) peek(view, SSHSessionView.class, "buffer")).toArray())
+		{
+			for (long c : ((TLongArrayList) line).toArray())
+				text.append((char) (c & 0xffff));
+			text.append('\n');
+		}
+		return text.toString().replace("\r", "");
+	}
+
+	private SSHSettings connection(String password, String keyFile, int port)
+	{
+		SSHSettings ssh = new SSHSettings();
+		ssh.NAME = "Shell";
+		ssh.ADDRESS = "127.0.0.1";
+		ssh.PORT = port;
+		ssh.AUTH.USERNAME = "tester";
+		ssh.AUTH.PASSWORD = password;
+		ssh.AUTH.KEYFILE = keyFile;
+		return ssh;
+	}
+
+	/**
+	 * Stores the connection, reads it back from data.db and taps its card in Main.
+	 */
+	private SSHSession open(SSHSettings ssh)
+	{
+		Globals.getInstance().settings().store(ssh);
+		Globals.getInstance().settings().load();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		idle();
+		((ListView) main.findViewById(R.id.v_connections)).getChildAt(0).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(SSHSession.class, intent).setup().get();
+	}
+
+	private static void press(SSHSession session, int keyCode)
+	{
+		session.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		session.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+	}
+
+	@Test
+	public void shellOutputShowsAndATypedLineRuns() throws Exception
+	{
+		assertNotEquals(22, sshd.getPort());
+		SSHSession session = open(connection("secret", null, sshd.getPort()));
+		waitFor("first output", () -> terminal(session).contains("ready"));
+
+		for (char c : "echo hello".toCharArray())
+			press(session, c == ' ' ? KeyEvent.KEYCODE_SPACE : KeyEvent.KEYCODE_A + c - 'a');
+		press(session, KeyEvent.KEYCODE_ENTER);
+		waitFor("command output", () -> terminal(session).contains("\nhello\n"));
+	}
+
+	@Test
+	public void keyFileLogsIn() throws Exception
+	{
+		// trilead reads the key as PKCS#1 PEM: the end of Java's PKCS#8 encoding
+		byte[] pkcs8 = userKey.getPrivate().getEncoded();
+		byte[] pkcs1 = Arrays.copyOfRange(pkcs8, 26, pkcs8.length);
+		File key = tmp.newFile("id_rsa");
+		Files.write(key.toPath(), ("-----BEGIN RSA PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(pkcs1) + "\n-----END RSA PRIVATE KEY-----\n")
+				.getBytes(StandardCharsets.US_ASCII));
+
+		SSHSession session = open(connection("not the password", key.getAbsolutePath(), sshd.getPort()));
+		waitFor("first output", () -> terminal(session).contains("ready"));
+	}
+
+	@Test
+	public void nothingListeningClosesTheScreen() throws Exception
+	{
+		int port;
+		try (ServerSocket free = new ServerSocket(0))
+		{
+			port = free.getLocalPort();
+		}
+		SSHSession session = open(connection("secret", null, port));
+		waitFor("screen closed", session::isFinishing);
+	}
+
+	private static int closeRequests()
+	{
+		int shown = 0;
+		for (android.app.Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog.isShowing() && dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getMessage().toString().equals(dialog.getContext().getString(R.string.close_request)))
+				shown++;
+		return shown;
+	}
+
+	@Test
+	public void keyRowMenuAndCloseDoWhatTheyName() throws Exception
+	{
+		SSHSettings ssh = connection("secret", null, sshd.getPort());
+		ssh.SCREEN.FULL_SCREEN = true;
+		SSHSession session = open(ssh);
+		waitFor("first output", () -> terminal(session).contains("ready"));
+		int flags = session.getWindow().getAttributes().flags;
+		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+
+		View alt = session.findViewById(R.id.key_alt);
+		alt.performClick();
+		assertEquals(Color.GREEN, ((ColorDrawable) alt.getBackground()).getColor());
+		session.findViewById(R.id.key_win).performClick();
+		session.findViewById(R.id.key_f5).performClick();
+		assertFalse(alt.getBackground() instanceof ColorDrawable);
+		assertFalse(session.findViewById(R.id.key_win).getBackground() instanceof ColorDrawable);
+
+		View block = session.findViewById(R.id.block_menu);
+		session.findViewById(R.id.show_menu_btn).performClick();
+		assertEquals(View.VISIBLE, block.getVisibility());
+
+		View view = session.findViewById(R.id.v_session_holder);
+		shadowOf(session).clickMenuItem(1000);
+		RelativeLayout.LayoutParams margins = (RelativeLayout.LayoutParams) ((RelativeLayout) view).getChildAt(0).getLayoutParams();
+		assertTrue(margins.leftMargin > 0);
+		shadowOf(session).clickMenuItem(1000);
+		assertEquals(0, ((RelativeLayout.LayoutParams) ((RelativeLayout) view).getChildAt(0).getLayoutParams()).leftMargin);
+
+		InputMethodManager imm = (InputMethodManager) session.getSystemService(Context.INPUT_METHOD_SERVICE);
+		shadowOf(session).clickMenuItem(1001);
+		assertTrue(shadowOf(imm).isSoftInputVisible());
+
+		// one press of Back asks once, and so does the close item
+		press(session, KeyEvent.KEYCODE_BACK);
+		assertEquals(1, closeRequests());
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).dismiss();
+		shadowOf(session).clickMenuItem(1002);
+		assertEquals(1, closeRequests());
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue(session.isFinishing());
+		waitFor("SSH connection closed", () -> sshd.getActiveSessions().isEmpty());
+	}
+}
