@@ -40,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import rs.core.FileBrowseDialog;
+import rs.rdp2.Globals;
 import rs.rdp2.R;
 import rs.rdp2.RDPSettings;
 import rs.rdp2.data.RDPSessionSettings;
@@ -67,13 +68,20 @@ public class AppSettingsTest
 		return editor;
 	}
 
+	/**
+	 * OK in the editor, then the connection as data.db gives it back.
+	 */
+	@SuppressWarnings("unchecked")
 	private static <T> T saved(ConnectionEditor editor)
 	{
 		editor.onBackPressed();
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		Intent result = shadowOf(editor).getResultIntent();
-		return result.getParcelableExtra(ConnectionEditor.CONNECTION_TAG);
+		RDPSettings settings = Globals.getInstance().settings();
+		settings.store(result.getParcelableExtra(ConnectionEditor.CONNECTION_TAG));
+		settings.load();
+		return (T) settings.CONNECTIONS.get(0);
 	}
 
 	@Test

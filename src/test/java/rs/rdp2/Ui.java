@@ -1,12 +1,23 @@
 package rs.rdp2;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+import rs.rdp2.data.SessionSettings;
 
 /**
  * What the tests do as a user does: find an editor row by its labels, wait for the main thread.
@@ -20,6 +31,50 @@ public final class Ui
 	public static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	public static void waitFor(String what, BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
+		{
+			idle();
+			Thread.sleep(20);
+		}
+		assertTrue(what, done.getAsBoolean());
+	}
+
+	/**
+	 * A key pressed and released on the screen.
+	 */
+	public static void press(Activity screen, int keyCode)
+	{
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+	}
+
+	/**
+	 * Stores the connection, reads the list back from data.db and taps the connection's card in
+	 * Main: the session screen that it starts.
+	 */
+	public static <T extends Activity> T openFromCard(SessionSettings connection)
+	{
+		Globals.getInstance().settings().store(connection);
+		Globals.getInstance().settings().load();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		idle();
+		ListView list = main.findViewById(R.id.v_connections);
+		list.getChildAt(Globals.getInstance().settings().CONNECTIONS.size() - 1).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		try
+		{
+			@SuppressWarnings("unchecked")
+			Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
+			return Robolectric.buildActivity(screen, intent).setup().get();
+		}
+		catch (ClassNotFoundException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/**

@@ -324,6 +324,7 @@ public class RDPSessionSettings extends SessionSettings {
 			WALLPAPER = in.readInt() != 0;
 			WINDOW_DRAG = in.readInt() != 0;
 			DISABLE_FX = in.readInt() != 0;
+			USE_THEME = in.readInt() != 0;
 			MENU_ANIMATION = in.readInt() != 0;
 			FONT_SMOOTHING = in.readInt() != 0;
 			DESKTOP_COMPOSITION = in.readInt() != 0;
@@ -333,6 +334,7 @@ public class RDPSessionSettings extends SessionSettings {
 			dest.writeInt(WALLPAPER ? 1 : 0);
 			dest.writeInt(WINDOW_DRAG ? 1 : 0);
 			dest.writeInt(DISABLE_FX ? 1 : 0);
+			dest.writeInt(USE_THEME ? 1 : 0);
 			dest.writeInt(MENU_ANIMATION ? 1 : 0);
 			dest.writeInt(FONT_SMOOTHING ? 1 : 0);
 			dest.writeInt(DESKTOP_COMPOSITION ? 1 : 0);

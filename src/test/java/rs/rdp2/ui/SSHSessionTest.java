@@ -6,18 +6,19 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static rs.rdp2.Ui.idle;
+import static rs.rdp2.Ui.openFromCard;
 import static rs.rdp2.Ui.peek;
+import static rs.rdp2.Ui.press;
+import static rs.rdp2.Ui.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.ListView;
 import android.widget.RelativeLayout;
 
 import gnu.trove.list.array.TLongArrayList;
@@ -31,7 +32,6 @@ import java.security.KeyPairGenerator;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.apache.sshd.common.NamedFactory;
 import org.apache.sshd.common.kex.BuiltinDHFactories;
@@ -47,13 +47,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import rs.rdp2.Globals;
-import rs.rdp2.Main;
 import rs.rdp2.R;
 import rs.rdp2.data.SSHSettings;
 import rs.rdp2.ui.ssh.SSHSession;
@@ -96,16 +93,6 @@ public class SSHSessionTest
 		sshd.stop(true);
 	}
 
-	static void waitFor(String what, BooleanSupplier done) throws InterruptedException
-	{
-		for (int i = 0; i < 500 && !done.getAsBoolean(); i++)
-		{
-			idle();
-			Thread.sleep(20);
-		}
-		assertTrue(what, done.getAsBoolean());
-	}
-
 	private static String terminal(SSHSession session)
 	{
 		Object view = peek(session, SessionScreen.class, "sessionView");
@@ -131,31 +118,11 @@ public class SSHSessionTest
 		return ssh;
 	}
 
-	/**
-	 * Stores the connection, reads it back from data.db and taps its card in Main.
-	 */
-	private SSHSession open(SSHSettings ssh)
-	{
-		Globals.getInstance().settings().store(ssh);
-		Globals.getInstance().settings().load();
-		Main main = Robolectric.buildActivity(Main.class).setup().get();
-		idle();
-		((ListView) main.findViewById(R.id.v_connections)).getChildAt(0).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		return Robolectric.buildActivity(SSHSession.class, intent).setup().get();
-	}
-
-	private static void press(SSHSession session, int keyCode)
-	{
-		session.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
-		session.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
-	}
-
 	@Test
 	public void shellOutputShowsAndATypedLineRuns() throws Exception
 	{
 		assertNotEquals(22, sshd.getPort());
-		SSHSession session = open(connection("secret", null, sshd.getPort()));
+		SSHSession session = openFromCard(connection("secret", null, sshd.getPort()));
 		waitFor("first output", () -> terminal(session).contains("ready"));
 
 		for (char c : "echo hello".toCharArray())
@@ -174,7 +141,7 @@ public class SSHSessionTest
 		Files.write(key.toPath(), ("-----BEGIN RSA PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(pkcs1) + "\n-----END RSA PRIVATE KEY-----\n")
 				.getBytes(StandardCharsets.US_ASCII));
 
-		SSHSession session = open(connection("not the password", key.getAbsolutePath(), sshd.getPort()));
+		SSHSession session = openFromCard(connection("not the password", key.getAbsolutePath(), sshd.getPort()));
 		waitFor("first output", () -> terminal(session).contains("ready"));
 	}
 
@@ -186,7 +153,7 @@ public class SSHSessionTest
 		{
 			port = free.getLocalPort();
 		}
-		SSHSession session = open(connection("secret", null, port));
+		SSHSession session = openFromCard(connection("secret", null, port));
 		waitFor("screen closed", session::isFinishing);
 	}
 
@@ -204,7 +171,7 @@ public class SSHSessionTest
 	{
 		SSHSettings ssh = connection("secret", null, sshd.getPort());
 		ssh.SCREEN.FULL_SCREEN = true;
-		SSHSession session = open(ssh);
+		SSHSession session = openFromCard(ssh);
 		waitFor("first output", () -> terminal(session).contains("ready"));
 		int flags = session.getWindow().getAttributes().flags;
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);

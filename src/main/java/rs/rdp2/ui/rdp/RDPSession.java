@@ -124,6 +124,11 @@ public class RDPSession extends SessionScreen {
     }
 
     @Override
+    protected void cancelConnection() {
+        closeSession();
+    }
+
+    @Override
     protected void onDestroy() {
         unregisterReceiver(RDP_EVENTS);
         super.onDestroy();
