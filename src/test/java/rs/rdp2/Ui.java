@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import rs.rdp2.data.SessionSettings;
 
@@ -56,7 +57,7 @@ public final class Ui
 	 * Stores the connection, reads the list back from data.db and taps the connection's card in
 	 * Main: the session screen that it starts.
 	 */
-	public static <T extends Activity> T openFromCard(SessionSettings connection)
+	public static <T extends Activity> ActivityController<T> openFromCard(SessionSettings connection)
 	{
 		Globals.getInstance().settings().store(connection);
 		Globals.getInstance().settings().load();
@@ -69,7 +70,7 @@ public final class Ui
 		{
 			@SuppressWarnings("unchecked")
 			Class<T> screen = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			return Robolectric.buildActivity(screen, intent).setup().get();
+			return Robolectric.buildActivity(screen, intent).setup();
 		}
 		catch (ClassNotFoundException e)
 		{

@@ -100,6 +100,7 @@ public abstract class SessionSettings implements Parcelable {
             // write() only emits 1 or 0, so == 1 and != 0 give the same result here.
             USE = parcel.readInt() == 1;
             ADDRESS = parcel.readString();
+            USE_CR = parcel.readInt() != 0;
             PREFIX = parcel.readString();
             SUFFIX = parcel.readString();
         }
@@ -107,6 +108,7 @@ public abstract class SessionSettings implements Parcelable {
         protected void write(Parcel parcel) {
             parcel.writeInt(USE ? 1 : 0);
             parcel.writeString(ADDRESS);
+            parcel.writeInt(USE_CR ? 1 : 0);
             parcel.writeString(PREFIX);
             parcel.writeString(SUFFIX);
         }

@@ -70,7 +70,7 @@ public class RDPSessionTest
 
 	static RDPSession connected(RDPSessionSettings rdp) throws InterruptedException
 	{
-		RDPSession session = openFromCard(rdp);
+		RDPSession session = (RDPSession) openFromCard(rdp).get();
 		waitFor("progress closed", () -> peek(session, SessionScreen.class, "progressDialog") == null);
 		idle();
 		return session;
@@ -137,7 +137,7 @@ public class RDPSessionTest
 	{
 		RDPSessionSettings rdp = connection(freePort());
 		rdp.ADVANCED.TRY_CONNECTION = 3;
-		RDPSession session = openFromCard(rdp);
+		RDPSession session = (RDPSession) openFromCard(rdp).get();
 		waitFor("screen ended", session::isFinishing);
 		assertEquals(3, peek(session, RDPSession.class, "_tries"));
 	}
@@ -147,7 +147,7 @@ public class RDPSessionTest
 	{
 		RDPSessionSettings rdp = connection(freePort());
 		rdp.ADVANCED.TRY_CONNECTION = 1000;
-		RDPSession session = openFromCard(rdp);
+		RDPSession session = (RDPSession) openFromCard(rdp).get();
 		long instance = ((SessionState) peek(session, RDPSession.class, "_session")).getInstance();
 		((ProgressDialog) peek(session, SessionScreen.class, "progressDialog")).getButton(ProgressDialog.BUTTON_NEGATIVE).performClick();
 		idle();

@@ -13,6 +13,7 @@ import static rs.rdp2.Ui.waitFor;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.Color;
 import android.view.KeyEvent;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import rs.rdp2.R;
 import rs.rdp2.data.SSHSettings;
+import rs.rdp2.data.SessionSettings;
 import rs.rdp2.ui.ssh.SSHSession;
 import rs.rdp2.ui.ssh.SSHSessionView;
 
@@ -122,7 +124,7 @@ public class SSHSessionTest
 	public void shellOutputShowsAndATypedLineRuns() throws Exception
 	{
 		assertNotEquals(22, sshd.getPort());
-		SSHSession session = openFromCard(connection("secret", null, sshd.getPort()));
+		SSHSession session = (SSHSession) openFromCard(connection("secret", null, sshd.getPort())).get();
 		waitFor("first output", () -> terminal(session).contains("ready"));
 
 		for (char c : "echo hello".toCharArray())
@@ -141,8 +143,22 @@ public class SSHSessionTest
 		Files.write(key.toPath(), ("-----BEGIN RSA PRIVATE KEY-----\n" + Base64.getMimeEncoder().encodeToString(pkcs1) + "\n-----END RSA PRIVATE KEY-----\n")
 				.getBytes(StandardCharsets.US_ASCII));
 
-		SSHSession session = openFromCard(connection("not the password", key.getAbsolutePath(), sshd.getPort()));
+		SSHSession session = (SSHSession) openFromCard(connection("not the password", key.getAbsolutePath(), sshd.getPort())).get();
 		waitFor("first output", () -> terminal(session).contains("ready"));
+	}
+
+	@Test
+	public void urovoCodeIsTypedIntoTheShell() throws Exception
+	{
+		SSHSettings ssh = connection("secret", null, sshd.getPort());
+		ssh.SCANNER.USE = true;
+		ssh.SCANNER.ADDRESS = SessionSettings.UROVO_SCANNER;
+		SSHSession session = (SSHSession) openFromCard(ssh).get();
+		waitFor("first output", () -> terminal(session).contains("ready"));
+
+		byte[] code = "echo scanned".getBytes(StandardCharsets.US_ASCII);
+		session.sendBroadcast(new Intent("android.intent.ACTION_DECODE_DATA").putExtra("barcode", code).putExtra("length", code.length));
+		waitFor("scanned line ran", () -> terminal(session).contains("\nscanned\n"));
 	}
 
 	@Test
@@ -153,7 +169,7 @@ public class SSHSessionTest
 		{
 			port = free.getLocalPort();
 		}
-		SSHSession session = openFromCard(connection("secret", null, port));
+		SSHSession session = (SSHSession) openFromCard(connection("secret", null, port)).get();
 		waitFor("screen closed", session::isFinishing);
 	}
 
@@ -171,7 +187,7 @@ public class SSHSessionTest
 	{
 		SSHSettings ssh = connection("secret", null, sshd.getPort());
 		ssh.SCREEN.FULL_SCREEN = true;
-		SSHSession session = openFromCard(ssh);
+		SSHSession session = (SSHSession) openFromCard(ssh).get();
 		waitFor("first output", () -> terminal(session).contains("ready"));
 		int flags = session.getWindow().getAttributes().flags;
 		assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
