@@ -832,30 +832,31 @@ public abstract class SessionScreen extends Activity implements KeyboardMapper.K
                 return false;
             }
         }
-        // Ignore actions UP
-        if (event.getAction() == KeyEvent.ACTION_UP)
-            return false;
+        boolean down = event.getAction() != KeyEvent.ACTION_UP;
 
-        // Every remaining key-down is consumed. Escape and the D-pad go through processVirtualKey,
-        // and everything else goes through the Android key mapping.
+        // Escape and the D-pad go through processVirtualKey, pressed and released. Every other
+        // key-down is consumed and goes through the Android key mapping.
         switch (event.getKeyCode())
         {
             case KeyEvent.KEYCODE_ESCAPE:
-                processVirtualKey(27, true);
+                processVirtualKey(27, down);
                 break;
             case KeyEvent.KEYCODE_DPAD_DOWN:
-                processVirtualKey(296, true);
+                processVirtualKey(296, down);
                 break;
             case KeyEvent.KEYCODE_DPAD_UP:
-                processVirtualKey(294, true);
+                processVirtualKey(294, down);
                 break;
             case KeyEvent.KEYCODE_DPAD_LEFT:
-                processVirtualKey(293, true);
+                processVirtualKey(293, down);
                 break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
-                processVirtualKey(295, true);
+                processVirtualKey(295, down);
                 break;
             default:
+                // Ignore actions UP
+                if (!down)
+                    return false;
                 // Held on-screen modifiers are pressed before the key is mapped. mods is not
                 // cleared here, so they stay active for later keys until an on-screen key releases
                 // them.

@@ -95,7 +95,8 @@ public class RDPSessionTest
 			assertEquals(0xFF3060A0, bitmap.getPixel(479, 639));
 
 			press(session, KeyEvent.KEYCODE_A);
-			peer.expect("UNICODE 97");
+			press(session, KeyEvent.KEYCODE_DPAD_LEFT);
+			peer.expect("UNICODE 97", "KEY 293 DOWN", "KEY 293 UP");
 			session.findViewById(R.id.key_left).performClick();
 			session.findViewById(R.id.key_right).performClick();
 			peer.expect("KEY 37 DOWN", "KEY 37 UP", "KEY 39 DOWN", "KEY 39 UP");
