@@ -7,14 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static rs.rdp2.Ui.field;
 import static rs.rdp2.Ui.idle;
+import static rs.rdp2.Ui.tapPick;
 import static rs.rdp2.Ui.type;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.text.InputType;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -153,10 +152,7 @@ public class AppSettingsTest
 		idle();
 		ViewGroup content = editor.findViewById(R.id.v_content);
 		EditText keyFile = (EditText) field(content, text(R.string.auth), text(R.string.key_file));
-		idle();
-		long now = SystemClock.uptimeMillis();
-		keyFile.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, keyFile.getRight() - 1, 1, 0));
-		idle();
+		tapPick(keyFile);
 
 		AlertDialog browser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		ListView files = browser.findViewById(rs.corelibrary.R.id.lv_folders);

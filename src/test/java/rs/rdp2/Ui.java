@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -119,6 +121,17 @@ public final class Ui
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	/**
+	 * A tap on the pick icon at the end of a field, after layout.
+	 */
+	public static void tapPick(View field)
+	{
+		idle();
+		long now = SystemClock.uptimeMillis();
+		field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, field.getRight() - 1, 1, 0));
+		idle();
 	}
 
 	public static void type(ViewGroup root, String text, String... labels)

@@ -8,6 +8,7 @@ import static rs.rdp2.Ui.field;
 import static rs.rdp2.Ui.idle;
 import static rs.rdp2.Ui.openFromCard;
 import static rs.rdp2.Ui.peek;
+import static rs.rdp2.Ui.tapPick;
 
 import android.Manifest;
 import android.app.AlertDialog;
@@ -18,7 +19,6 @@ import android.content.Intent;
 import android.device.ScanManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 
@@ -46,6 +46,7 @@ import rs.rdp2.data.RDPSessionSettings;
 import rs.rdp2.data.SessionSettings;
 import rs.rdp2.ui.ConnectionEditor;
 import rs.rdp2.ui.SessionScreen;
+import rs.rdp2.ui.RDPSessionTest;
 import rs.rdp2.ui.rdp.RDPSession;
 
 /**
@@ -62,15 +63,13 @@ public class ScannerTest
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 	}
 
-	private static ActivityController<RDPSession> session(Peer peer, String scanner, boolean useCr)
+	private static RDPSessionSettings scanning(Peer peer, String scanner, boolean useCr)
 	{
-		RDPSessionSettings rdp = new RDPSessionSettings("Desktop");
-		rdp.ADDRESS = "127.0.0.1";
-		rdp.PORT = peer.port();
+		RDPSessionSettings rdp = RDPSessionTest.connection(peer.port());
 		rdp.SCANNER.USE = true;
 		rdp.SCANNER.ADDRESS = scanner;
 		rdp.SCANNER.USE_CR = useCr;
-		return openFromCard(rdp);
+		return rdp;
 	}
 
 	private static AbstractScanner scanner(RDPSession session)
@@ -84,11 +83,7 @@ public class ScannerTest
 	{
 		try (Peer peer = new Peer())
 		{
-			RDPSessionSettings rdp = new RDPSessionSettings("Desktop");
-			rdp.ADDRESS = "127.0.0.1";
-			rdp.PORT = peer.port();
-			rdp.SCANNER.USE = true;
-			rdp.SCANNER.ADDRESS = SessionSettings.UROVO_SCANNER;
+			RDPSessionSettings rdp = scanning(peer, SessionSettings.UROVO_SCANNER, false);
 			rdp.SCANNER.PREFIX = "[ctrl]{ab}\\[[delay:10]";
 			rdp.SCANNER.SUFFIX = "[TAB][f5]";
 			// the device types codes into the focused field until the session switches it
@@ -113,7 +108,7 @@ public class ScannerTest
 	{
 		try (Peer peer = new Peer())
 		{
-			RDPSession session = session(peer, SessionSettings.IDZOR_SCANNER, false).get();
+			RDPSession session = (RDPSession) openFromCard(scanning(peer, SessionSettings.IDZOR_SCANNER, false)).get();
 			IDzorScanner scanner = (IDzorScanner) scanner(session);
 			Object engine = peek(scanner, IDzorScanner.class, "_barcode");
 
@@ -133,7 +128,7 @@ public class ScannerTest
 	 */
 	private static OutputStream bluetooth(Peer peer, boolean useCr) throws Exception
 	{
-		session(peer, "Scanner\n" + DEVICE, useCr);
+		openFromCard(scanning(peer, "Scanner\n" + DEVICE, useCr));
 		BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DEVICE);
 		BluetoothSocket socket = device.createRfcommSocketToServiceRecord(UUID.randomUUID());
 		return shadowOf(socket).getInputStreamFeeder();
@@ -177,10 +172,7 @@ public class ScannerTest
 		ConnectionEditor editor = Robolectric.buildActivity(ConnectionEditor.class).setup().get();
 		idle();
 		EditText address = (EditText) field(editor.findViewById(R.id.v_content), editor.getString(R.string.barcode), editor.getString(R.string.scanner_address));
-		idle();
-		long now = SystemClock.uptimeMillis();
-		address.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, address.getRight() - 1, 1, 0));
-		idle();
+		tapPick(address);
 
 		AlertDialog chooser = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
 		ListAdapter entries = chooser.getListView().getAdapter();

@@ -58,7 +58,7 @@ public class RDPSessionTest
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	static RDPSessionSettings connection(int port)
+	public static RDPSessionSettings connection(int port)
 	{
 		RDPSessionSettings rdp = new RDPSessionSettings("Desktop");
 		rdp.ADDRESS = "127.0.0.1";
