@@ -256,7 +256,7 @@ public abstract class SessionSettings implements Parcelable {
                                 } else if ("tab".equals(barcode)) {
                                     ch = '\t';
                                 } else if ("lf".equals(barcode)) {
-                                    ch = '\r';
+                                    ch = '\n';
                                 } else if ("alt".equals(barcode)) {
                                     // Modifier bits: alt 1, ctrl 2, shift 4, win 8. Several tokens
                                     // can combine, e.g. "[ctrl][shift]" gives 6.

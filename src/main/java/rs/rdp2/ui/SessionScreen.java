@@ -388,7 +388,8 @@ public abstract class SessionScreen extends Activity implements KeyboardMapper.K
                 break;
 
             case R.id.menu_mousepad:
-                toggleBorders(_pointer.getVisibility() == View.VISIBLE ? false : true);
+                if (SESSION.SCREEN.USE_POINTER)
+                    toggleBorders(_pointer.getVisibility() == View.VISIBLE ? false : true);
                 break;
 
             case R.id.menu_close_session:

@@ -104,6 +104,19 @@ public class ScannerTest
 	}
 
 	@Test
+	public void lfTokenTypesALineFeed() throws Exception
+	{
+		try (Peer peer = new Peer())
+		{
+			RDPSessionSettings rdp = scanning(peer, SessionSettings.UROVO_SCANNER, false);
+			rdp.SCANNER.SUFFIX = "[lf].";
+			ActivityController<RDPSession> session = openFromCard(rdp);
+			session.get().sendBroadcast(new Intent("android.intent.ACTION_DECODE_DATA").putExtra("barcode", new byte[] { '1' }).putExtra("length", 1));
+			peer.expect("UNICODE 49", "KEY 13 DOWN", "KEY 13 UP", "UNICODE 46");
+		}
+	}
+
+	@Test
 	public void idzorTriggerScansAndTheResultIsTyped() throws Exception
 	{
 		try (Peer peer = new Peer())

@@ -85,7 +85,7 @@ public class SSHSessionTest
 		sshd.setMacFactories(List.of(BuiltinMacs.hmacsha1));
 		sshd.setPasswordAuthenticator((user, password, session) -> "tester".equals(user) && "secret".equals(password));
 		sshd.setPublickeyAuthenticator((user, key, session) -> "tester".equals(user) && key.equals(userKey.getPublic()));
-		sshd.setShellFactory(new ProcessShellFactory("echo ready; exec /bin/sh", "echo ready; exec /bin/sh"));
+		sshd.setShellFactory(new ProcessShellFactory("echo ready $TERM; exec /bin/sh", "echo ready $TERM; exec /bin/sh"));
 		sshd.start();
 	}
 
@@ -131,6 +131,25 @@ public class SSHSessionTest
 			press(session, c == ' ' ? KeyEvent.KEYCODE_SPACE : KeyEvent.KEYCODE_A + c - 'a');
 		press(session, KeyEvent.KEYCODE_ENTER);
 		waitFor("command output", () -> terminal(session).contains("\nhello\n"));
+	}
+
+	@Test
+	public void terminalHasItsSizeOnceTheShellStarts() throws Exception
+	{
+		SSHSession session = (SSHSession) openFromCard(connection("secret", null, sshd.getPort())).get();
+		waitFor("first output", () -> terminal(session).contains("ready"));
+		idle();
+		View terminal = ((SessionView) peek(session, SessionScreen.class, "sessionView")).getView();
+		assertTrue(terminal.getWidth() > 0 && terminal.getHeight() > 0);
+	}
+
+	@Test
+	public void vt320AsksTheServerForVt320() throws Exception
+	{
+		SSHSettings ssh = connection("secret", null, sshd.getPort());
+		ssh.screen().TERMINAL_TYPE = 2;
+		SSHSession session = (SSHSession) openFromCard(ssh).get();
+		waitFor("TERM of the shell", () -> terminal(session).contains("ready vt320"));
 	}
 
 	@Test
@@ -180,6 +199,20 @@ public class SSHSessionTest
 			if (dialog.isShowing() && dialog instanceof AlertDialog && shadowOf((AlertDialog) dialog).getMessage().toString().equals(dialog.getContext().getString(R.string.close_request)))
 				shown++;
 		return shown;
+	}
+
+	@Test
+	public void menuPointerButtonWithoutAPointerDoesNothing() throws Exception
+	{
+		SSHSettings ssh = connection("secret", null, sshd.getPort());
+		ssh.SCREEN.USE_POINTER = false;
+		SSHSession session = (SSHSession) openFromCard(ssh).get();
+		session.findViewById(R.id.show_menu_btn).performClick();
+		View pointer = session.findViewById(R.id.menu_mousepad);
+		assertTrue(pointer.isShown());
+		pointer.performClick();
+		RelativeLayout view = session.findViewById(R.id.v_session_holder);
+		assertEquals(0, ((RelativeLayout.LayoutParams) view.getChildAt(0).getLayoutParams()).leftMargin);
 	}
 
 	@Test

@@ -116,13 +116,13 @@ public class SSHSessionView extends SessionView implements Runnable {
             // Request PTY
             switch (screen.TERMINAL_TYPE) {
                 case 2:
-                    S.requestPTY("linux");
+                    S.requestPTY("vt320");
                     break;
                 case 1:
                     S.requestPTY("vt100");
                     break;
                 default:
-                    S.requestPTY("vt320");
+                    S.requestPTY("linux");
             }
 
             S.startShell();
@@ -139,6 +139,7 @@ public class SSHSessionView extends SessionView implements Runnable {
 
             BACK_BUFFER = Bitmap.createBitmap(width, dm.heightPixels, Bitmap.Config.ARGB_8888);
             c = new Canvas(BACK_BUFFER);
+            _view.requestLayout();
 
             _reader = new Thread(this);
             _reader.start();
