@@ -108,6 +108,12 @@ public class SSHSessionTest
 		return text.toString().replace("\r", "");
 	}
 
+	private static int sessionMargin(SSHSession session)
+	{
+		RelativeLayout holder = session.findViewById(R.id.v_session_holder);
+		return ((RelativeLayout.LayoutParams) holder.getChildAt(0).getLayoutParams()).leftMargin;
+	}
+
 	private SSHSettings connection(String password, String keyFile, int port)
 	{
 		SSHSettings ssh = new SSHSettings();
@@ -211,8 +217,7 @@ public class SSHSessionTest
 		View pointer = session.findViewById(R.id.menu_mousepad);
 		assertTrue(pointer.isShown());
 		pointer.performClick();
-		RelativeLayout view = session.findViewById(R.id.v_session_holder);
-		assertEquals(0, ((RelativeLayout.LayoutParams) view.getChildAt(0).getLayoutParams()).leftMargin);
+		assertEquals(0, sessionMargin(session));
 	}
 
 	@Test
@@ -237,12 +242,10 @@ public class SSHSessionTest
 		session.findViewById(R.id.show_menu_btn).performClick();
 		assertEquals(View.VISIBLE, block.getVisibility());
 
-		View view = session.findViewById(R.id.v_session_holder);
 		shadowOf(session).clickMenuItem(1000);
-		RelativeLayout.LayoutParams margins = (RelativeLayout.LayoutParams) ((RelativeLayout) view).getChildAt(0).getLayoutParams();
-		assertTrue(margins.leftMargin > 0);
+		assertTrue(sessionMargin(session) > 0);
 		shadowOf(session).clickMenuItem(1000);
-		assertEquals(0, ((RelativeLayout.LayoutParams) ((RelativeLayout) view).getChildAt(0).getLayoutParams()).leftMargin);
+		assertEquals(0, sessionMargin(session));
 
 		InputMethodManager imm = (InputMethodManager) session.getSystemService(Context.INPUT_METHOD_SERVICE);
 		shadowOf(session).clickMenuItem(1001);

@@ -248,6 +248,14 @@ public class RDPSession extends SessionScreen {
         sendCursor(p.x, p.y, flags);
     }
 
+    /**
+     * A point of the session view, at its zoom.
+     */
+    private void sendViewCursor(int x, int y, int flags) {
+        float zoom = getSessionView().getZoom();
+        sendCursor((int) (x / zoom), (int) (y / zoom), flags);
+    }
+
     @Override
     public void onSessionViewBeginTouch() {
     }
@@ -258,20 +266,17 @@ public class RDPSession extends SessionScreen {
 
     @Override
     public void onSessionViewLeftTouch(int x, int y, boolean down) {
-        float zoom = getSessionView().getZoom();
-        sendCursor((int) (x / zoom), (int) (y / zoom), PTR_FLAGS_BUTTON1 | (down ? PTR_FLAGS_DOWN : 0));
+        sendViewCursor(x, y, PTR_FLAGS_BUTTON1 | (down ? PTR_FLAGS_DOWN : 0));
     }
 
     @Override
     public void onSessionViewRightTouch(int x, int y, boolean down) {
-        float zoom = getSessionView().getZoom();
-        sendCursor((int) (x / zoom), (int) (y / zoom), PTR_FLAGS_BUTTON2 | (down ? PTR_FLAGS_DOWN : 0));
+        sendViewCursor(x, y, PTR_FLAGS_BUTTON2 | (down ? PTR_FLAGS_DOWN : 0));
     }
 
     @Override
     public void onSessionViewMove(int x, int y) {
-        float zoom = getSessionView().getZoom();
-        sendCursor((int) (x / zoom), (int) (y / zoom), PTR_FLAGS_MOVE);
+        sendViewCursor(x, y, PTR_FLAGS_MOVE);
     }
 
     /**
