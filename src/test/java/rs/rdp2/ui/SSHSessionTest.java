@@ -48,6 +48,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -133,10 +134,20 @@ public class SSHSessionTest
 		SSHSession session = (SSHSession) openFromCard(connection("secret", null, sshd.getPort())).get();
 		waitFor("first output", () -> terminal(session).contains("ready"));
 
-		for (char c : "echo hello".toCharArray())
+		type(session, "echo hello");
+		waitFor("command output", () -> terminal(session).contains("\nhello\n"));
+		// an empty line answers the read
+		type(session, "read x");
+		press(session, KeyEvent.KEYCODE_ENTER);
+		type(session, "echo done");
+		waitFor("read answered", () -> terminal(session).contains("\ndone\n"));
+	}
+
+	private static void type(SSHSession session, String line)
+	{
+		for (char c : line.toCharArray())
 			press(session, c == ' ' ? KeyEvent.KEYCODE_SPACE : KeyEvent.KEYCODE_A + c - 'a');
 		press(session, KeyEvent.KEYCODE_ENTER);
-		waitFor("command output", () -> terminal(session).contains("\nhello\n"));
 	}
 
 	@Test
@@ -186,16 +197,32 @@ public class SSHSessionTest
 		waitFor("scanned line ran", () -> terminal(session).contains("\nscanned\n"));
 	}
 
+	private static SSHSession screen(SSHSettings connection)
+	{
+		return Robolectric.buildActivity(SSHSession.class, new Intent().putExtra("Connection", connection)).setup().get();
+	}
+
 	@Test
-	public void nothingListeningClosesTheScreen() throws Exception
+	public void refusedConnectionsCloseTheScreen() throws Exception
 	{
 		int port;
 		try (ServerSocket free = new ServerSocket(0))
 		{
 			port = free.getLocalPort();
 		}
-		SSHSession session = (SSHSession) openFromCard(connection("secret", null, port)).get();
-		waitFor("screen closed", session::isFinishing);
+		SSHSession nothingListening = (SSHSession) openFromCard(connection("secret", null, port)).get();
+		waitFor("screen closed", nothingListening::isFinishing);
+
+		SSHSession wrongPassword = screen(connection("wrong", null, sshd.getPort()));
+		waitFor("screen closed", wrongPassword::isFinishing);
+
+		SSHSession known = screen(connection("secret", null, sshd.getPort()));
+		waitFor("first output", () -> terminal(known).contains("ready"));
+		SimpleGeneratorHostKeyProvider otherKey = new SimpleGeneratorHostKeyProvider(tmp.getRoot().toPath().resolve("other.key"));
+		otherKey.setAlgorithm("RSA");
+		sshd.setKeyPairProvider(otherKey);
+		SSHSession changedKey = screen(connection("secret", null, sshd.getPort()));
+		waitFor("screen closed", changedKey::isFinishing);
 	}
 
 	private static int closeRequests()

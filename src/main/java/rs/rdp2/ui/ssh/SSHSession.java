@@ -6,6 +6,7 @@ import android.os.Handler;
 import com.trilead.ssh2.Connection;
 import com.trilead.ssh2.ConnectionInfo;
 import com.trilead.ssh2.ConnectionMonitor;
+import com.trilead.ssh2.KnownHosts;
 import com.trilead.ssh2.ServerHostKeyVerifier;
 import com.trilead.ssh2.Session;
 
@@ -59,6 +60,8 @@ public class SSHSession extends SessionScreen implements ConnectionMonitor, Serv
                     if (success) {
                         // DO REST, THIS WILL ACTUALLY UPDATE THE UI (WE'RE NOT ON THE MAIN THREAD RIGHT NOW!)
                         _h.post(new SSHSessionSetup(SSH.openSession()));
+                    } else {
+                        finish();
                     }
 
                     dismissProgress();
@@ -220,8 +223,12 @@ public class SSHSession extends SessionScreen implements ConnectionMonitor, Serv
 
     @Override
     public boolean verifyServerHostKey(String hostname, int port, String serverHostKeyAlgorithm, byte[] serverHostKey) throws Exception {
-        // Host keys are not checked; every server key is accepted
-
-        return true;
+        // A host's first key is kept in known_hosts; a different key later is refused
+        File knownHosts = new File(getFilesDir(), "known_hosts");
+        String[] host = {port == 22 ? hostname : "[" + hostname + "]:" + port};
+        int result = new KnownHosts(knownHosts).verifyHostkey(host[0], serverHostKeyAlgorithm, serverHostKey);
+        if (result == KnownHosts.HOSTKEY_IS_NEW)
+            KnownHosts.addHostkeyToFile(knownHosts, host, serverHostKeyAlgorithm, serverHostKey);
+        return result != KnownHosts.HOSTKEY_HAS_CHANGED;
     }
 }

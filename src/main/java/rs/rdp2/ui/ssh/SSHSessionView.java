@@ -1,5 +1,6 @@
 package rs.rdp2.ui.ssh;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -74,9 +75,11 @@ public class SSHSessionView extends SessionView implements Runnable {
             // Scrolling container two levels up
             View p = (View) getParent().getParent();
             Log.d("RSRDP ", p.getClass().getName());
-            if(getMinimumHeight() < BACK_BUFFER.getHeight())
-                setMinimumHeight(BACK_BUFFER.getHeight());
-            canvas.drawBitmap(BACK_BUFFER, 0, 0, P1);
+            synchronized (SSHSessionView.this) {
+                if(getMinimumHeight() < BACK_BUFFER.getHeight())
+                    setMinimumHeight(BACK_BUFFER.getHeight());
+                canvas.drawBitmap(BACK_BUFFER, 0, 0, P1);
+            }
 
             int ley = (int)(lineheight * (pos.y+2));
             Log.d("RSRDP", "Last y is "+ley+" cur scroll "+p.getScrollY()+" last "+(p.getScrollY()+p.getHeight()));
@@ -145,6 +148,7 @@ public class SSHSessionView extends SessionView implements Runnable {
             _reader.start();
         } catch (IOException e) {
             e.printStackTrace();
+            ((Activity) getContext()).finish();
         }
     }
 
@@ -250,7 +254,7 @@ public class SSHSessionView extends SessionView implements Runnable {
         _view.postInvalidate();
     }
 
-    public void processKeyEvent(KeyEvent event) {
+    public synchronized void processKeyEvent(KeyEvent event) {
         if(event.getKeyCode() == KeyEvent.KEYCODE_DEL) {
             if (cpos.x == inLine.length() && cpos.x > 0) {
                 inLine = inLine.substring(0, inLine.length() - 1);
@@ -267,14 +271,12 @@ public class SSHSessionView extends SessionView implements Runnable {
         } else {
             char ch = (char) event.getUnicodeChar();
             if (ch == '\n') {
-                if(!inLine.isEmpty()) {
-                    synchronized (SEND_BUFFER) {
-                        SEND_BUFFER.add(new String(inLine + '\n'));
-                    }
+                synchronized (SEND_BUFFER) {
+                    SEND_BUFFER.add(new String(inLine + '\n'));
                 }
                 cpos.set(0, 0);
                 inLine = "";
-            } else {
+            } else if (ch != 0) {
                 cpos.x++;
                 inLine += (char) ch;
                 invalidateMe();
@@ -286,7 +288,7 @@ public class SSHSessionView extends SessionView implements Runnable {
         processKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
     }
 
-    public void putBytes(byte[] buf, int size) {
+    public synchronized void putBytes(byte[] buf, int size) {
         while (buffer.size() > nlines) {
             buffer.remove(0);
             pos.y--;
@@ -308,7 +310,7 @@ public class SSHSessionView extends SessionView implements Runnable {
 
                 long curVal = curBuf.get(pos.x);
                 curVal &= ~((long) 0xffff);
-                curVal |= buf[i];
+                curVal |= buf[i] & 0xff;
 
                 curBuf.set(pos.x++, curVal);
             }
