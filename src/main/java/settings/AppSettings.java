@@ -95,11 +95,13 @@ public class AppSettings
               {
                 field.setAccessible(true);
                 if (c == Integer.class || c == int.class)
-                  field.setInt(instance, closeObj.getInt(VALUE_TAG));
+                  field.set(instance, closeObj.getInt(VALUE_TAG));
                 else if (c == Long.class || c == long.class)
-                  field.setLong(instance, closeObj.getLong(VALUE_TAG));
+                  field.set(instance, closeObj.getLong(VALUE_TAG));
                 else if (c == Boolean.class || c == boolean.class)
-                  field.setBoolean(instance, closeObj.getBoolean(VALUE_TAG));
+                  field.set(instance, closeObj.getBoolean(VALUE_TAG));
+                else if (c == Byte.class || c == byte.class)
+                  field.set(instance, (byte) closeObj.getInt(VALUE_TAG));
                 else if (String.class.isAssignableFrom(c))
                   field.set(instance, closeObj.getString(VALUE_TAG));
                 else if (List.class.isAssignableFrom(c))
@@ -206,8 +208,10 @@ public class AppSettings
     {
       valueObj.put(TYPE_TAG, "list");
       JSONArray array = new JSONArray();
+      // Ints, longs, bools, bytes and strings are wrapped in their own "value" key, as
+      // loadFromJson reads them; other elements are stored as objects.
       for (Object o : (List<?>) value)
-        array.put(store(o, context));
+        array.put(o instanceof Number || o instanceof Boolean || o instanceof String ? new JSONObject().put(VALUE_TAG, o) : store(o, context));
       valueObj.put(VALUE_TAG, array);
     }
     else if(Object.class.isAssignableFrom(c))
@@ -301,14 +305,14 @@ public class AppSettings
           if (Integer.class == fieldType || int.class == fieldType)
           {
             if (descriptionOrContent instanceof Spinner)
-              ei.field.setInt(ei.owner, (int) ((Spinner) descriptionOrContent).getSelectedItemId());
+              ei.field.set(ei.owner, (int) ((Spinner) descriptionOrContent).getSelectedItemId());
             else
-              ei.field.setInt(ei.owner, Integer.parseInt(((TextView) descriptionOrContent).getText().toString()));
+              ei.field.set(ei.owner, Integer.parseInt(((TextView) descriptionOrContent).getText().toString()));
           }
           else if (Boolean.class == fieldType || boolean.class == fieldType)
           {
             descriptionOrContent = ((ViewGroup) element).getChildAt(0);
-            ei.field.setBoolean(ei.owner, ((CheckBox)descriptionOrContent).isChecked());
+            ei.field.set(ei.owner, ((CheckBox)descriptionOrContent).isChecked());
           }
           else if (String.class.isAssignableFrom(fieldType))
           {
@@ -319,8 +323,8 @@ public class AppSettings
             }
             ei.field.set(ei.owner, ((TextView) descriptionOrContent).getText().toString());
           }
-          else if (descriptionOrContent instanceof ViewGroup)
-            store((ViewGroup) descriptionOrContent);
+          else if (descriptionOrContent instanceof ViewGroup && !store((ViewGroup) descriptionOrContent))
+            return false;
         }
         catch (Exception e)
         {
@@ -513,7 +517,7 @@ public class AppSettings
                   if(event.getAction() == MotionEvent.ACTION_UP)
                   {
                     // Index 2 of getCompoundDrawables is the right-hand drawable.
-                    if (event.getRawX() >= (v.getRight() - ((TextView) v).getCompoundDrawables()[2].getBounds().width()))
+                    if (event.getX() >= (v.getWidth() - ((TextView) v).getCompoundDrawables()[2].getBounds().width()))
                     {
                       try
                       {
@@ -521,6 +525,7 @@ public class AppSettings
                       }
                       catch (InvocationTargetException | IllegalAccessException e)
                       {
+                        Log.e("RSCore", "Pick error " + m.getName(), e);
                       }
                       // The release is consumed even when the invoke call throws.
                       return true;
@@ -537,7 +542,7 @@ public class AppSettings
             if ("password".equals(fDescr.type()))
               ((EditText) content).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             else if("pin".equals(fDescr.type()))
-              ((EditText) content).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+              ((EditText) content).setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
             else if("uri".equals(fDescr.type()))
               ((EditText) content).setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             else if("email".equals(fDescr.type()))
@@ -549,7 +554,7 @@ public class AppSettings
           // A boolean's checkbox replaces the description label and no content view is added, so
           // the checkbox sits at child 0.
           description = new CheckBox(context);
-          ((CheckBox)description).setChecked(field.getBoolean(instance));
+          ((CheckBox)description).setChecked((Boolean) field.get(instance));
         }
         else if(Integer.class == c || int.class == c)
         {
@@ -559,12 +564,12 @@ public class AppSettings
             content = new Spinner(context);
             SelectionAdapter sa = new SelectionAdapter(context, optList.getJSONArray("value"));
             ((Spinner)content).setAdapter(sa);
-            ((Spinner)content).setSelection(sa.positionById(field.getInt(instance)));
+            ((Spinner)content).setSelection(sa.positionById((Integer) field.get(instance)));
           }
           else
           {
             content = new EditText(context);
-            ((EditText) content).setText(String.valueOf(field.getInt(instance)));
+            ((EditText) content).setText(String.valueOf(field.get(instance)));
             ((EditText) content).setGravity(Gravity.END);
             ((EditText) content).setInputType(InputType.TYPE_CLASS_NUMBER);
           }

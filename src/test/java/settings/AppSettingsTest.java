@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.text.InputType;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -139,6 +141,63 @@ public class AppSettingsTest
 		assertEquals("kept", named.NAME);
 	}
 
+	public static class Kinds
+	{
+		@SettingsField(name = "count")
+		public Integer COUNT = 5;
+		@SettingsField(name = "on")
+		public Boolean ON = true;
+		@SettingsField(name = "size")
+		public Long SIZE = 7L;
+		@SettingsField(name = "byte")
+		public byte BYTE = -3;
+		@SettingsField(name = "boxedByte")
+		public Byte BOXED_BYTE = 9;
+		@SettingsField(name = "ints", type = "int")
+		public List<Integer> INTS = new ArrayList<>(List.of(1, 2));
+		@SettingsField(name = "names", type = "string")
+		public List<String> NAMES = new ArrayList<>(List.of("a"));
+		@SettingsField(name = "pin", type = "pin")
+		public String PIN = "1234";
+		@SettingsField(name = "named")
+		public Named NAMED = new Named();
+	}
+
+	@Test
+	public void boxedPinAndNestedRowsAreBoundAndStored()
+	{
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		LinearLayout root = new LinearLayout(activity);
+		Kinds kinds = new Kinds();
+		AppSettings.bind(kinds, root);
+
+		assertTrue(((EditText) field(root, "pin")).getTransformationMethod() instanceof PasswordTransformationMethod);
+		assertTrue(((CheckBox) field(root, "on")).isChecked());
+		type(root, "6", "count");
+		assertFalse(AppSettings.store(root));
+		type(root, "kept", "named", "name");
+		assertTrue(AppSettings.store(root));
+		assertEquals(Integer.valueOf(6), kinds.COUNT);
+		assertEquals("kept", kinds.NAMED.NAME);
+	}
+
+	@Test
+	public void valuesOfEveryKindGoToJsonAndBack()
+	{
+		JSONObject json = AppSettings.store(new Kinds(), RuntimeEnvironment.getApplication());
+		Kinds back = new Kinds();
+		back.COUNT = null;
+		back.ON = null;
+		back.SIZE = null;
+		back.BYTE = 0;
+		back.BOXED_BYTE = null;
+		back.INTS.clear();
+		back.NAMES.clear();
+		assertTrue(AppSettings.loadFromJson(back, json));
+		assertEquals(List.of(5, true, 7L, (byte) -3, (byte) 9, List.of(1, 2), List.of("a")),
+				Arrays.asList(back.COUNT, back.ON, back.SIZE, back.BYTE, back.BOXED_BYTE, back.INTS, back.NAMES));
+	}
+
 	@Test
 	public void keyFileIsPickedWithTheFileBrowser() throws Exception
 	{
@@ -158,6 +217,7 @@ public class AppSettingsTest
 		ListView files = browser.findViewById(rs.corelibrary.R.id.lv_folders);
 		assertEquals("..", ((File) files.getItemAtPosition(0)).getName());
 		assertEquals(key, files.getItemAtPosition(1));
+		assertFalse(browser.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled());
 		shadowOf(files).performItemClick(1);
 		browser.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 

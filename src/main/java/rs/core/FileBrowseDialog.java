@@ -57,6 +57,7 @@ public class FileBrowseDialog
 			public void onShow(DialogInterface dialogInterface)
 			{
 				final View ok = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+				ok.setEnabled(!FileBrowseDialog.file.getText().toString().isEmpty());
 				ok.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
@@ -74,7 +75,7 @@ public class FileBrowseDialog
 					@Override
 					public void afterTextChanged(Editable editable)
 					{
-						// An empty name disables OK. This runs only after the text changes.
+						// An empty name disables OK, as it does when the dialog is shown.
 						ok.setEnabled(!editable.toString().isEmpty());
 					}
 

@@ -130,7 +130,7 @@ public final class Ui
 	{
 		idle();
 		long now = SystemClock.uptimeMillis();
-		field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, field.getRight() - 1, 1, 0));
+		field.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, field.getWidth() - 1, 1, 0));
 		idle();
 	}
 
