@@ -74,6 +74,7 @@ public class DB extends SQLiteOpenHelper {
 	public static <T extends Parcelable> T unmarshall(byte[] bytes, Parcelable.Creator<T> creator) {
 		Parcel parcel = unmarshall(bytes);
 		T result = creator.createFromParcel(parcel);
+		parcel.recycle();
 		return result;
 	}
 

@@ -367,15 +367,16 @@ public abstract class SessionSettings implements Parcelable {
                 List<KeyEvent> evs = new ArrayList<>();
                 for (char ch : nums) {
                     try {
-                        String key = EMPTY_STRING + ch;
+                        String key = EMPTY_STRING + Character.toUpperCase(ch);
                         Log.e("ZZ", EMPTY_STRING + ch);
-                        // Cyrillic letters map to the key at the same position of a Latin layout
-                        switch (ch) {
+                        // Cyrillic letters, either case, map to the key at the same position of a
+                        // Latin layout
+                        switch (Character.toUpperCase(ch)) {
                             case 'А':
                                 key = "F";
                                 break;
                             case 'Б':
-                                key = "<";
+                                key = "COMMA";
                                 break;
                             case 'В':
                                 key = "D";
@@ -441,7 +442,7 @@ public abstract class SessionSettings implements Parcelable {
                                 key = "A";
                                 break;
                             case 'Х':
-                                key = "{";
+                                key = "LEFT_BRACKET";
                                 break;
                             case 'Ц':
                                 key = "W";
@@ -456,7 +457,7 @@ public abstract class SessionSettings implements Parcelable {
                                 key = "O";
                                 break;
                             case 'Ъ':
-                                key = "}";
+                                key = "RIGHT_BRACKET";
                                 break;
                             case 'Ы':
                                 key = "S";
@@ -468,7 +469,7 @@ public abstract class SessionSettings implements Parcelable {
                                 key = "APOSTROPHE";
                                 break;
                             case 'Ю':
-                                key = ">";
+                                key = "PERIOD";
                                 break;
                             case 'Я':
                                 key = "Z";
@@ -477,7 +478,7 @@ public abstract class SessionSettings implements Parcelable {
                                 key = "COMMA";
                                 break;
                             case '.':
-                                key = "BUTTON_3";
+                                key = "PERIOD";
                                 break;
                         }
                         // The key name is looked up as a KeyEvent.KEYCODE_ constant by reflection.
@@ -485,9 +486,9 @@ public abstract class SessionSettings implements Parcelable {
                         // can hold fewer than two events per char.
                         int keyCode = KeyEvent.class.getDeclaredField("KEYCODE_" + key).getInt(null);
                         KeyEvent ev;
-                        // Shift is set for every char that is neither a digit nor lowercase,
-                        // including the mapped punctuation.
-                        evs.add(ev = new KeyEvent(System.currentTimeMillis(), System.currentTimeMillis(), KeyEvent.ACTION_DOWN, keyCode, 0, Character.isDigit(ch) || Character.isLowerCase(ch) ? 0 : KeyEvent.META_SHIFT_ON));
+                        // Shift is set for every char that is neither a digit, lowercase, a comma
+                        // nor a period.
+                        evs.add(ev = new KeyEvent(System.currentTimeMillis(), System.currentTimeMillis(), KeyEvent.ACTION_DOWN, keyCode, 0, Character.isDigit(ch) || Character.isLowerCase(ch) || ch == ',' || ch == '.' ? 0 : KeyEvent.META_SHIFT_ON));
                         // Each char gives a down event followed by an up copy with the same
                         // timestamps.
                         evs.add(KeyEvent.changeAction(ev, KeyEvent.ACTION_UP));

@@ -70,24 +70,24 @@ public class BTScanner extends Thread implements AbstractScanner {
                                         offset += is.read(data, offset, data.length - offset);
 
                                         if (_settings.USE_CR) {
-                                            boolean parsed = false;
+                                            int start = 0;
                                             for (int t = 0;t < offset;t++) {
                                                 if ((data[t] == '\n')||(data[t] == '\r')) {
-                                                    parsed = true;
-                                                    // The terminator is taken to be the last byte read.
-                                                    // For "123\r" the offset goes from 4 to 3 and the
-                                                    // code is "123".
-                                                    offset--;
-                                                    String code = new String(data, 0, offset);
-                                                    if (_listener != null) {
+                                                    // Each code ends at its CR or LF; the empty one
+                                                    // between CR and LF is skipped.
+                                                    String code = new String(data, start, t - start);
+                                                    if (_listener != null && t > start) {
                                                         _listener.onBarcode(code);
                                                     }
-                                                    break;
+                                                    start = t + 1;
                                                 }
                                             }
 
-                                            // keep collecting until a line terminator arrives
-                                            if (parsed) {
+                                            // keep collecting until a line terminator arrives; a
+                                            // full buffer without one is dropped
+                                            System.arraycopy(data, start, data, 0, offset - start);
+                                            offset -= start;
+                                            if (offset == data.length) {
                                                 offset = 0;
                                             }
 

@@ -45,8 +45,8 @@ public class Session {
         }
 
         // Fallback: each character is looked up as a KeyEvent.KEYCODE_<name> field by reflection,
-        // for example '5' becomes KEYCODE_5. Characters with no matching field are logged and
-        // skipped.
+        // for example '5' becomes KEYCODE_5 and 'a' KEYCODE_A. Characters with no matching field
+        // are logged and skipped.
         if (events == null) {
             Log.d("RSRDP", "Manual build!");
             ArrayList<KeyEvent> list = new ArrayList<>();
@@ -54,7 +54,7 @@ public class Session {
             for (char ch : evs ) {
                 try {
 
-                    String name = ""+ch;
+                    String name = ""+Character.toUpperCase(ch);
 
                     switch (ch) {
                         case ',':
@@ -64,7 +64,7 @@ public class Session {
                             name = "SEMICOLON";
                             break;
                         case '.':
-                            name = "BUTTON_3";
+                            name = "PERIOD";
                             break;
                     }
 
@@ -76,7 +76,7 @@ public class Session {
                             KeyEvent.ACTION_DOWN,
                             val,
                             0,
-                            Character.isDigit(ch) || Character.isLowerCase(ch) ? 0 : KeyEvent.META_SHIFT_ON
+                            Character.isDigit(ch) || Character.isLowerCase(ch) || ch == ',' || ch == '.' ? 0 : KeyEvent.META_SHIFT_ON
                     ));
 
                     // Each key-down is paired with a key-up that has the same code and meta state.

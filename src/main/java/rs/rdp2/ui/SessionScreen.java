@@ -922,6 +922,9 @@ public abstract class SessionScreen extends Activity implements KeyboardMapper.K
                             // threshold, so it counts as open.
                             if (keypadHeight < screenHeight * 0.15)
                             {
+                                // A shown soft keyboard closed by itself leaves no keyboard open
+                                if (keyboard_view != null && keyboard_view.getVisibility() == View.VISIBLE)
+                                    _keyboardType = 0;
                                 if (keyboard != null)
                                     keyboard.setChecked(false);
 

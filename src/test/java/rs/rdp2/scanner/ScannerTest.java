@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -136,6 +137,21 @@ public class ScannerTest
 		}
 	}
 
+	@Test
+	@Config(shadows = RDPSessionTest.AsciiKeyMap.class)
+	public void cyrillicCodeIsTypedKeyByKey() throws Exception
+	{
+		try (Peer peer = new Peer())
+		{
+			RDPSession session = (RDPSession) openFromCard(scanning(peer, SessionSettings.IDZOR_SCANNER, false)).get();
+			BarcodeManager.ScanResult result = new BarcodeManager.ScanResult();
+			// \u0416 and \u0431 go as the keys at their places on a Latin layout, ; with Shift and ,
+			result.result = "\u0416\u0431a.";
+			((IDzorScanner) scanner(session)).scanResult(true, result);
+			peer.expect("UNICODE 58", "UNICODE 44", "UNICODE 97", "UNICODE 46", "KEY 13 DOWN", "KEY 13 UP");
+		}
+	}
+
 	/**
 	 * Where the bonded device's bytes come in: its RFCOMM socket.
 	 */
@@ -157,6 +173,11 @@ public class ScannerTest
 			SystemClock.sleep(200);
 			bytes.write("6\r".getBytes(StandardCharsets.US_ASCII));
 			peer.expect("UNICODE 52", "UNICODE 53", "UNICODE 54", "KEY 13 DOWN", "KEY 13 UP");
+			// a code ending in CR and LF, and the start of the next one
+			bytes.write("7\r\n8".getBytes(StandardCharsets.US_ASCII));
+			peer.expect("UNICODE 55", "KEY 13 DOWN", "KEY 13 UP");
+			bytes.write("\r".getBytes(StandardCharsets.US_ASCII));
+			peer.expect("UNICODE 56", "KEY 13 DOWN", "KEY 13 UP");
 		}
 	}
 

@@ -18,6 +18,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -38,8 +39,12 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowKeyCharacterMap;
 
 import rs.rdp2.Globals;
 import rs.rdp2.Main;
@@ -111,17 +116,36 @@ public class RDPSessionTest
 		}
 	}
 
+	/**
+	 * A device's key maps, which can type no text with a letter beyond ASCII: its keys are built by
+	 * hand.
+	 */
+	@Implements(KeyCharacterMap.class)
+	public static class AsciiKeyMap extends ShadowKeyCharacterMap
+	{
+		@Implementation
+		protected static KeyEvent[] nativeGetEvents(long ptr, char[] chars)
+		{
+			for (char c : chars)
+				if (c > 127)
+					return null;
+			return ShadowKeyCharacterMap.nativeGetEvents(ptr, chars);
+		}
+	}
+
 	@Test
+	@Config(shadows = AsciiKeyMap.class)
 	public void scenarioTypesIntoTheSession() throws Exception
 	{
 		File script = tmp.newFile("login.bsh");
-		Files.write(script.toPath(), "session.sendString(\"ok\");\nsession.sendKey(13, 2);\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(script.toPath(), "session.sendString(\"ok\");\nsession.sendString((char) 1046 + \"a.\");\nsession.sendKey(13, 2);\n"
+				.getBytes(StandardCharsets.UTF_8));
 		try (Peer peer = new Peer())
 		{
 			RDPSessionSettings rdp = connection(peer.port());
 			rdp.ADVANCED.SCRIPT = script.getAbsolutePath();
 			connected(rdp);
-			peer.expect("UNICODE 111", "UNICODE 107", "KEY 162 DOWN", "KEY 13 DOWN", "KEY 13 UP", "KEY 162 UP");
+			peer.expect("UNICODE 111", "UNICODE 107", "UNICODE 97", "UNICODE 46", "KEY 162 DOWN", "KEY 13 DOWN", "KEY 13 UP", "KEY 162 UP");
 		}
 	}
 
