@@ -125,22 +125,6 @@ public class AppSettingsTest
 		public String NAME = "";
 	}
 
-	@Test
-	public void aNotNullStringIsNotStoredEmpty()
-	{
-		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-		LinearLayout root = new LinearLayout(activity);
-		Named named = new Named();
-		AppSettings.bind(named, root);
-
-		type(root, "  ", "name");
-		assertFalse(AppSettings.store(root));
-		assertEquals("", named.NAME);
-		type(root, "kept", "name");
-		assertTrue(AppSettings.store(root));
-		assertEquals("kept", named.NAME);
-	}
-
 	public static class Kinds
 	{
 		@SettingsField(name = "count")
@@ -174,7 +158,10 @@ public class AppSettingsTest
 		assertTrue(((EditText) field(root, "pin")).getTransformationMethod() instanceof PasswordTransformationMethod);
 		assertTrue(((CheckBox) field(root, "on")).isChecked());
 		type(root, "6", "count");
+		// a blank @NotNull string, here in a nested group, fails the whole store
+		type(root, "  ", "named", "name");
 		assertFalse(AppSettings.store(root));
+		assertEquals("", kinds.NAMED.NAME);
 		type(root, "kept", "named", "name");
 		assertTrue(AppSettings.store(root));
 		assertEquals(Integer.valueOf(6), kinds.COUNT);
