@@ -180,21 +180,21 @@ public abstract class SessionSettings implements Parcelable {
             // Saves the mapper's modifier state so modifiers pressed by the template are undone by
             // popModifiers at the end.
             _mapper.pushModifiers();
-            String A = part;
+            String rest = part;
             boolean started = false;
             char ch;
             int modifiers = 0;
             boolean special = false;
-            String barcode = EMPTY_STRING;
-            while (!A.isEmpty()) {
-                ch = A.charAt(0);
-                A = A.substring(1);
+            String token = EMPTY_STRING;
+            while (!rest.isEmpty()) {
+                ch = rest.charAt(0);
+                rest = rest.substring(1);
                 // A backslash sends the next char literally, even '[' or '{'. A trailing backslash
                 // with nothing after it is sent itself.
                 if (ch == '\\') {
-                    if (!A.isEmpty()) {
-                        ch = A.charAt(0);
-                        A = A.substring(1);
+                    if (!rest.isEmpty()) {
+                        ch = rest.charAt(0);
+                        rest = rest.substring(1);
                     }
                 } else {
                     switch (ch) {
@@ -221,7 +221,7 @@ public abstract class SessionSettings implements Parcelable {
                         case '[':
                             if (!started) {
                                 started = true;
-                                barcode = EMPTY_STRING;
+                                token = EMPTY_STRING;
                                 ch = 0;
                             }
                             break;
@@ -230,13 +230,13 @@ public abstract class SessionSettings implements Parcelable {
                                 started = false;
                                 // Token names are case-insensitive: "[ENTER]" and "[enter]" match
                                 // alike.
-                                barcode = barcode.toLowerCase();
+                                token = token.toLowerCase();
                                 // "[delay:200]" sleeps 200 ms on the calling thread before
                                 // continuing. A missing, non-numeric or zero value means no wait,
                                 // and a negative one is swallowed by the catch.
-                                if (barcode.startsWith("delay")) {
+                                if (token.startsWith("delay")) {
                                     ch = 0;
-                                    String[] p = barcode.split(":");
+                                    String[] p = token.split(":");
                                     if (p.length > 1) {
                                         int t = 0;
                                         try {
@@ -251,69 +251,69 @@ public abstract class SessionSettings implements Parcelable {
                                         }
 
                                     }
-                                } else if ("enter".equals(barcode)) {
+                                } else if ("enter".equals(token)) {
                                     ch = '\n';
-                                } else if ("tab".equals(barcode)) {
+                                } else if ("tab".equals(token)) {
                                     ch = '\t';
-                                } else if ("lf".equals(barcode)) {
+                                } else if ("lf".equals(token)) {
                                     ch = '\n';
-                                } else if ("alt".equals(barcode)) {
+                                } else if ("alt".equals(token)) {
                                     // Modifier bits: alt 1, ctrl 2, shift 4, win 8. Several tokens
                                     // can combine, e.g. "[ctrl][shift]" gives 6.
                                     modifiers |= 1;
                                     ch = 0;
-                                } else if ("ctrl".equals(barcode)) {
+                                } else if ("ctrl".equals(token)) {
                                     modifiers |= 2;
                                     ch = 0;
-                                } else if ("win".equals(barcode)) {
+                                } else if ("win".equals(token)) {
                                     modifiers |= 8;
                                     ch = 0;
-                                } else if ("shift".equals(barcode)) {
+                                } else if ("shift".equals(token)) {
                                     modifiers |= 4;
                                     ch = 0;
-                                } else if ("f1".equals(barcode)) {
+                                } else if ("f1".equals(token)) {
                                     // F1 to F12 pass codes 112 to 123 in order straight to the
                                     // mapper, without going through getEvents.
                                     _mapper.processKey(112);
                                     ch = 0;
-                                } else if ("f2".equals(barcode)) {
+                                } else if ("f2".equals(token)) {
                                     _mapper.processKey(113);
                                     ch = 0;
-                                } else if ("f3".equals(barcode)) {
+                                } else if ("f3".equals(token)) {
                                     _mapper.processKey(114);
                                     ch = 0;
-                                } else if ("f4".equals(barcode)) {
+                                } else if ("f4".equals(token)) {
                                     _mapper.processKey(115);
                                     ch = 0;
-                                } else if ("f5".equals(barcode)) {
+                                } else if ("f5".equals(token)) {
                                     _mapper.processKey(116);
                                     ch = 0;
-                                } else if ("f6".equals(barcode)) {
+                                } else if ("f6".equals(token)) {
                                     _mapper.processKey(117);
                                     ch = 0;
-                                } else if ("f7".equals(barcode)) {
+                                } else if ("f7".equals(token)) {
                                     _mapper.processKey(118);
                                     ch = 0;
-                                } else if ("f8".equals(barcode)) {
+                                } else if ("f8".equals(token)) {
                                     _mapper.processKey(119);
                                     ch = 0;
-                                } else if ("f9".equals(barcode)) {
+                                } else if ("f9".equals(token)) {
                                     _mapper.processKey(120);
                                     ch = 0;
-                                } else if ("f10".equals(barcode)) {
+                                } else if ("f10".equals(token)) {
                                     _mapper.processKey(121);
                                     ch = 0;
-                                } else if ("f11".equals(barcode)) {
+                                } else if ("f11".equals(token)) {
                                     _mapper.processKey(122);
                                     ch = 0;
-                                } else if ("f12".equals(barcode)) {
+                                } else if ("f12".equals(token)) {
                                     _mapper.processKey(123);
                                     ch = 0;
                                 } else {
                                     // An unknown token name produces no key.
                                     ch = 0;
                                 }
-                                barcode = EMPTY_STRING;
+                                token = EMPTY_STRING;
                                 // The bits gathered so far are pressed again after every closed
                                 // token, not only after modifier tokens.
                                 if (modifiers != 0) {
@@ -338,7 +338,7 @@ public abstract class SessionSettings implements Parcelable {
                     }
                 } else {
                     if (ch != 0) {
-                        barcode += ch;
+                        token += ch;
                     }
                 }
             }
@@ -352,20 +352,20 @@ public abstract class SessionSettings implements Parcelable {
             if (value == null || value.isEmpty()) {
                 return new KeyEvent[0];
             }
-            char[] nums = new char[value.length()];
+            char[] chars = new char[value.length()];
             for (int c = 0; c < value.length(); c++) {
-                nums[c] = value.charAt(c);
+                chars[c] = value.charAt(c);
             }
             // Tries the full keyboard map first, then the virtual one, and only builds events by
             // hand when both cannot produce the whole string.
-            KeyEvent[] events = full.getEvents(nums);
+            KeyEvent[] events = full.getEvents(chars);
             if (events == null) {
-                events = virtual.getEvents(nums);
+                events = virtual.getEvents(chars);
             }
             if (events == null) {
                 Log.d("RSRDP", "Manual build!");
                 List<KeyEvent> evs = new ArrayList<>();
-                for (char ch : nums) {
+                for (char ch : chars) {
                     try {
                         String key = EMPTY_STRING + Character.toUpperCase(ch);
                         Log.e("ZZ", EMPTY_STRING + ch);

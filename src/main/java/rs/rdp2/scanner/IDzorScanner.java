@@ -8,7 +8,7 @@ import com.imscs.barcodemanager.BarcodeManager;
 
 public class IDzorScanner implements AbstractScanner, BarcodeManager.OnEngineStatus {
 
-    private BarcodeManager _barcode;
+    private BarcodeManager _manager;
     private OnBarcodeRead _listener;
     /**
      * Start time of the running scan, or 0 when none is running. It is used to ignore repeated
@@ -17,7 +17,7 @@ public class IDzorScanner implements AbstractScanner, BarcodeManager.OnEngineSta
     private long _startScan;
 
     public IDzorScanner(Context context, OnBarcodeRead listener) {
-        _barcode = new BarcodeManager(context, this);
+        _manager = new BarcodeManager(context, this);
         _listener = listener;
     }
 
@@ -41,13 +41,13 @@ public class IDzorScanner implements AbstractScanner, BarcodeManager.OnEngineSta
                             return true;
                         }
 
-                        _barcode.executeScan(500);
+                        _manager.executeScan(500);
                         _startScan = System.currentTimeMillis();
                     } else {
                         // Releasing the trigger stops the scan and clears the start time, so the
                         // next press scans at once.
                         Log.d("RDP", "Stop scan");
-                        _barcode.exitScan();
+                        _manager.exitScan();
                         _startScan = 0;
                     }
                 } catch (Exception e) {
@@ -64,13 +64,13 @@ public class IDzorScanner implements AbstractScanner, BarcodeManager.OnEngineSta
         _startScan = 0;
 
         if (is_ok) {
-            _barcode.beepScanSuccess();
+            _manager.beepScanSuccess();
             if (_listener != null) {
                 _listener.onBarcode(det_barcode.result);
             }
         } else {
             try {
-                _barcode.exitScan();
+                _manager.exitScan();
             } catch (Exception e) {
             }
         }

@@ -9,7 +9,7 @@ import android.view.KeyEvent;
 
 public class UrovoScanner extends BroadcastReceiver implements AbstractScanner {
 
-    private ScanManager _scaner;
+    private ScanManager _scanner;
     private Context _context;
     private OnBarcodeRead _listener;
     private int _mode;
@@ -17,17 +17,17 @@ public class UrovoScanner extends BroadcastReceiver implements AbstractScanner {
     public UrovoScanner(Context context, OnBarcodeRead listener) {
         _context = context;
         _listener = listener;
-        _scaner = new ScanManager();
-        _scaner.openScanner();
+        _scanner = new ScanManager();
+        _scanner.openScanner();
         // The output mode in use before this class changes it is saved here, so close can restore
         // it.
-        _mode = _scaner.getOutputMode();
+        _mode = _scanner.getOutputMode();
     }
 
     @Override
     public void open() {
-        _scaner.openScanner();
-        _scaner.switchOutputMode(0);
+        _scanner.openScanner();
+        _scanner.switchOutputMode(0);
         // open and close must be paired. close unregisters the receiver, and Android throws if it
         // was never registered.
         _context.registerReceiver(this, new IntentFilter("android.intent.ACTION_DECODE_DATA"));
@@ -35,7 +35,7 @@ public class UrovoScanner extends BroadcastReceiver implements AbstractScanner {
 
     @Override
     public void close() {
-        _scaner.switchOutputMode(_mode);
+        _scanner.switchOutputMode(_mode);
         _context.unregisterReceiver(this);
     }
 

@@ -29,19 +29,19 @@ public class Session {
         if (text == null) return new KeyEvent[0];
         if (text.isEmpty()) return new KeyEvent[0];
 
-        char evs[] = new char[text.length()];
+        char chars[] = new char[text.length()];
         for (int t = 0 ; t < text.length() ; t++) {
-            evs[t] = text.charAt(t);
+            chars[t] = text.charAt(t);
         }
 
 
 
         // The full keyboard map is tried first, then the virtual one. KeyCharacterMap.getEvents
         // returns null when a character cannot be typed with that map.
-        KeyEvent[] events = full.getEvents(evs);
+        KeyEvent[] events = full.getEvents(chars);
 
         if (events == null) {
-            events = virtual.getEvents(evs);
+            events = virtual.getEvents(chars);
         }
 
         // Fallback: each character is looked up as a KeyEvent.KEYCODE_<name> field by reflection,
@@ -51,7 +51,7 @@ public class Session {
             Log.d("RSRDP", "Manual build!");
             ArrayList<KeyEvent> list = new ArrayList<>();
 
-            for (char ch : evs ) {
+            for (char ch : chars ) {
                 try {
 
                     String name = ""+Character.toUpperCase(ch);

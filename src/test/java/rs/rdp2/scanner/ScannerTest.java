@@ -124,7 +124,7 @@ public class ScannerTest
 		{
 			RDPSession session = (RDPSession) openFromCard(scanning(peer, SessionSettings.IDZOR_SCANNER, false)).get();
 			IDzorScanner scanner = (IDzorScanner) scanner(session);
-			Object engine = peek(scanner, IDzorScanner.class, "_barcode");
+			Object engine = peek(scanner, IDzorScanner.class, "_manager");
 
 			assertTrue(session.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 300)));
 			assertTrue((boolean) peek(engine, BarcodeManager.class, "scanning"));
