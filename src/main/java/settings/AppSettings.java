@@ -90,26 +90,26 @@ public class AppSettings
             try
             {
               // Each setting is an object with a "value" key, matching what setValue writes.
-              JSONObject closeObj = root.getJSONObject(fDescr.name());
-              if (closeObj.has(VALUE_TAG))
+              JSONObject valueObj = root.getJSONObject(fDescr.name());
+              if (valueObj.has(VALUE_TAG))
               {
                 field.setAccessible(true);
                 if (c == Integer.class || c == int.class)
-                  field.set(instance, closeObj.getInt(VALUE_TAG));
+                  field.set(instance, valueObj.getInt(VALUE_TAG));
                 else if (c == Long.class || c == long.class)
-                  field.set(instance, closeObj.getLong(VALUE_TAG));
+                  field.set(instance, valueObj.getLong(VALUE_TAG));
                 else if (c == Boolean.class || c == boolean.class)
-                  field.set(instance, closeObj.getBoolean(VALUE_TAG));
+                  field.set(instance, valueObj.getBoolean(VALUE_TAG));
                 else if (c == Byte.class || c == byte.class)
-                  field.set(instance, (byte) closeObj.getInt(VALUE_TAG));
+                  field.set(instance, (byte) valueObj.getInt(VALUE_TAG));
                 else if (String.class.isAssignableFrom(c))
-                  field.set(instance, closeObj.getString(VALUE_TAG));
+                  field.set(instance, valueObj.getString(VALUE_TAG));
                 else if (List.class.isAssignableFrom(c))
                 {
                   // The list field must already hold a list instance. Loaded elements are appended
                   // to whatever the list already contains, so loading twice duplicates entries.
                   @SuppressWarnings("unchecked") List<Object> list = (List<Object>) field.get(instance);
-                  JSONArray array = closeObj.getJSONArray(VALUE_TAG);
+                  JSONArray array = valueObj.getJSONArray(VALUE_TAG);
                   for (int i = 0; i < array.length(); i++)
                   {
                     // Each array element is an object holding its own "value" key, not a bare
@@ -144,7 +144,7 @@ public class AppSettings
                   }
                 }
                 else if (Object.class.isAssignableFrom(c))
-                  loadFromJson(field.get(instance), closeObj.getJSONObject(VALUE_TAG));
+                  loadFromJson(field.get(instance), valueObj.getJSONObject(VALUE_TAG));
               }
             }
             catch (Exception e)
@@ -392,18 +392,18 @@ public class AppSettings
     }
 
     @Override
-    public View getView(int position, View converView, ViewGroup parent)
+    public View getView(int position, View convertView, ViewGroup parent)
     {
-      if (converView == null)
-        converView = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
+      if (convertView == null)
+        convertView = inflater.inflate(android.R.layout.simple_spinner_item, parent, false);
       try
       {
-        ((TextView) converView).setText(getItem(position).getString("v"));
+        ((TextView) convertView).setText(getItem(position).getString("v"));
       }
       catch (JSONException e)
       {
       }
-      return converView;
+      return convertView;
     }
   }
 
@@ -430,9 +430,9 @@ public class AppSettings
    * Binds instance to view
    * @param instance - class instance
    * @param root - view to bind this instance
-   * @param identLevel - identation level
+   * @param indentLevel - indentation level
    */
-  static public void bind(final Object instance, ViewGroup root, int identLevel)
+  static public void bind(final Object instance, ViewGroup root, int indentLevel)
   {
     if(instance==null)
       return;
@@ -478,14 +478,14 @@ public class AppSettings
           continue;
 
         // Empty options parse as an empty object, so the has() checks below all fail.
-        JSONObject optList = new JSONObject(fDescr.options().isEmpty()?" {}":fDescr.options());
+        JSONObject options = new JSONObject(fDescr.options().isEmpty()?" {}":fDescr.options());
         field.setAccessible(true);
 
         LinearLayout itemLayout = new LinearLayout(context);
         LinearLayout.LayoutParams itemLayoutParams;
 
-        // identLevel adds to the left padding only. Each nesting level adds 4 pixels.
-        itemLayout.setPadding(identLevel+6, 2, 6, 2);
+        // indentLevel adds to the left padding only. Each nesting level adds 4 pixels.
+        itemLayout.setPadding(indentLevel+6, 2, 6, 2);
         itemLayout.setOrientation(LinearLayout.VERTICAL);
 
         itemLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -499,11 +499,11 @@ public class AppSettings
         {
           content = new EditText(context);
           // Only the presence of the "readonly" key matters, not its value.
-          if(optList.has("readonly"))
+          if(options.has("readonly"))
             ((EditText) content).setInputType(InputType.TYPE_NULL);
-          if(optList.has("pick"))
+          if(options.has("pick"))
           {
-            final Method m = findMethod(instance, optList.getString("pick"));
+            final Method m = findMethod(instance, options.getString("pick"));
             if(m!=null)
             {
               m.setAccessible(true);
@@ -559,10 +559,10 @@ public class AppSettings
         else if(Integer.class == c || int.class == c)
         {
           // Expected options shape: {"type":"list","value":[{"k":id,"v":label},...]}.
-          if(optList.has("type") && "list".equals(optList.getString("type")))
+          if(options.has("type") && "list".equals(options.getString("type")))
           {
             content = new Spinner(context);
-            SelectionAdapter sa = new SelectionAdapter(context, optList.getJSONArray("value"));
+            SelectionAdapter sa = new SelectionAdapter(context, options.getJSONArray("value"));
             ((Spinner)content).setAdapter(sa);
             ((Spinner)content).setSelection(sa.positionById((Integer) field.get(instance)));
           }
@@ -579,7 +579,7 @@ public class AppSettings
           content = new LinearLayout(context);
           ((LinearLayout)content).setOrientation(LinearLayout.VERTICAL);
           // Nested objects are indented 4 more and start collapsed.
-          bind(field.get(instance), (ViewGroup)content, identLevel+4);
+          bind(field.get(instance), (ViewGroup)content, indentLevel+4);
           content.setVisibility(View.GONE);
           description.setBackgroundColor(0xFF3AFF57);
           description.setTextSize(20);
