@@ -21,7 +21,7 @@ import settings.SettingsField;
  * position.
  */
 public class RDPSessionSettings extends SessionSettings {
-	private Bitmap _b;
+	private Bitmap _bitmap;
 	private byte[] _screenshot = new byte[0];
 	@SettingsField(descrId = R.string.auth, name = "auth", order = 3)
 	public Auth AUTH = new Auth();
@@ -118,28 +118,28 @@ public class RDPSessionSettings extends SessionSettings {
 	public void setScreenShot(Bitmap b) {
 
 		int h = b.getHeight(), w = b.getWidth();
-		int nh = 160, nw = 120;
+		int nw = 160, nh = 120;
 		if (h > w) {
-			nh = 120;
-			nw = 160;
+			nw = 120;
+			nh = 160;
 		}
-		if (_b != null)
-			_b.recycle();
-		_b = Bitmap.createScaledBitmap(b, nh, nw, true);
+		if (_bitmap != null)
+			_bitmap.recycle();
+		_bitmap = Bitmap.createScaledBitmap(b, nw, nh, true);
 		ByteArrayOutputStream os = new ByteArrayOutputStream();
-		_b.compress(Bitmap.CompressFormat.JPEG, 90, os);
+		_bitmap.compress(Bitmap.CompressFormat.JPEG, 90, os);
 		_screenshot = os.toByteArray();
 		Globals.getInstance().settings().store(this);
 	}
 
 	/**
-	 * Decodes once and caches the result in _b. Returns null while no screenshot bytes exist.
+	 * Decodes once and caches the result in _bitmap. Returns null while no screenshot bytes exist.
 	 */
 	public Bitmap getBitmap() {
-		if (_screenshot.length > 0 && _b == null) {
-			_b = BitmapFactory.decodeByteArray(_screenshot, 0, _screenshot.length);
+		if (_screenshot.length > 0 && _bitmap == null) {
+			_bitmap = BitmapFactory.decodeByteArray(_screenshot, 0, _screenshot.length);
 		}
-		return _b;
+		return _bitmap;
 	}
 
 	public class RDPScreenSettings extends ScreenSettings {
