@@ -86,8 +86,8 @@ public class SSHSession extends SessionScreen implements ConnectionMonitor, Serv
     }
 
     @Override
-    public void processVirtualKey(int keyCode, boolean up) {
-        if(up)
+    public void processVirtualKey(int keyCode, boolean down) {
+        if(down)
             getSessionView().processKey(keyCode);
     }
 

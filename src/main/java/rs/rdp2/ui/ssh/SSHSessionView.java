@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.RectF;
@@ -108,7 +109,7 @@ public class SSHSessionView extends SessionView implements Runnable {
         // Initialize screen helper stuff
         P.setTextSize(screen.FONT_SIZE);
         P.setTypeface(Typeface.MONOSPACE);
-        P.setColor(0xffffffff);
+        P.setColor(Color.WHITE);
 
         // Calculate screen attribs
         charwidth = P.measureText(" ");
@@ -197,10 +198,9 @@ public class SSHSessionView extends SessionView implements Runnable {
     }
 
     private void invalidateMe() {
-        c.drawColor(0xff000000);
+        c.drawColor(Color.BLACK);
         P.setStyle(Paint.Style.FILL);
 
-        String ch;
         int prevColor = 0x0fffffff;
         int color;
 
@@ -217,9 +217,9 @@ public class SSHSessionView extends SessionView implements Runnable {
             starty += lineheight;
 
             while (it.hasNext()) {
-                long V = it.next();
+                long cell = it.next();
 
-                color = (int) ((V >> 16) & 0xffffffffL);
+                color = (int) ((cell >> 16) & 0xffffffffL);
 
                 if (color != prevColor) {
                     if (!currentLine.isEmpty()) {
@@ -231,8 +231,7 @@ public class SSHSessionView extends SessionView implements Runnable {
                     prevColor = color;
                 }
 
-                ch = "" + (char) (V & 0xffffL);
-                currentLine += ch;
+                currentLine += (char) (cell & 0xffffL);
             }
 
             if (!currentLine.isEmpty()) {
@@ -272,13 +271,13 @@ public class SSHSessionView extends SessionView implements Runnable {
             char ch = (char) event.getUnicodeChar();
             if (ch == '\n') {
                 synchronized (SEND_BUFFER) {
-                    SEND_BUFFER.add(new String(inLine + '\n'));
+                    SEND_BUFFER.add(inLine + '\n');
                 }
                 cpos.set(0, 0);
                 inLine = "";
             } else if (ch != 0) {
                 cpos.x++;
-                inLine += (char) ch;
+                inLine += ch;
                 invalidateMe();
             }
         }
@@ -305,11 +304,11 @@ public class SSHSessionView extends SessionView implements Runnable {
                 pos.x = 0;
             } else {
                 while (curBuf.size() <= pos.x) {
-                    curBuf.add((long) ' ');
+                    curBuf.add(' ');
                 }
 
                 long curVal = curBuf.get(pos.x);
-                curVal &= ~((long) 0xffff);
+                curVal &= ~0xffffL;
                 curVal |= buf[i] & 0xff;
 
                 curBuf.set(pos.x++, curVal);
