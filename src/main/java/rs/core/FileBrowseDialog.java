@@ -36,7 +36,7 @@ public class FileBrowseDialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		LayoutInflater i = LayoutInflater.from(context);
 		View view = i.inflate(R.layout.file_browser, null);
-		file = (TextView) view.findViewById(R.id.ed_filename);
+		file = view.findViewById(R.id.ed_filename);
 		// The name can only be typed when creating. When opening, it is filled by tapping a .json
 		// entry.
 		file.setEnabled(createNew);
@@ -46,7 +46,7 @@ public class FileBrowseDialog
 		// Set to null here because the OK handler is attached in onShow. getButton returns the
 		// button only after the dialog is shown.
 		builder.setPositiveButton(android.R.string.ok, null);
-		ListView list = (ListView) view.findViewById(R.id.lv_folders);
+		ListView list = view.findViewById(R.id.lv_folders);
 		ADAPTER = new FileAdapter(context);
 		list.setAdapter(ADAPTER);
 		list.setOnItemClickListener(ADAPTER);

@@ -48,7 +48,7 @@ public class Main extends Activity implements View.OnClickListener
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		CONNECTIONS_VIEW = (ListView) findViewById(R.id.v_connections);
+		CONNECTIONS_VIEW = findViewById(R.id.v_connections);
 		CONNECTIONS_VIEW.setPadding(6, 6, 6, 6);
 		CONNECTIONS_VIEW.setAdapter(new ConnectionsAdapter());
 		findViewById(R.id.btn_add).setOnClickListener(this);
@@ -203,10 +203,10 @@ public class Main extends Activity implements View.OnClickListener
 			cv.setTag(this);
 			cv.setOnClickListener(this);
 			cv.setOnLongClickListener(this);
-			IV = (ImageView) cv.findViewById(R.id.iv_snapshot);
-			LABEL = (TextView) cv.findViewById(R.id.lbl_label);
-			USER = (TextView) cv.findViewById(R.id.lbl_user);
-			SERVER = (TextView) cv.findViewById(R.id.lbl_server);
+			IV = cv.findViewById(R.id.iv_snapshot);
+			LABEL = cv.findViewById(R.id.lbl_label);
+			USER = cv.findViewById(R.id.lbl_user);
+			SERVER = cv.findViewById(R.id.lbl_server);
 		}
 
 		public void update(SessionSettings connection)

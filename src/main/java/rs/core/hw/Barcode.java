@@ -49,7 +49,7 @@ public class Barcode implements Parcelable, DeviceData
 			value = data.getExtras().get("se4500").toString();
 			type = BarcodeTypes.code128;
 		}
-		Log.d("RSCore", "Got " + type + "  for " + (int) data.getByteExtra("barcodeType", (byte) 0));
+		Log.d("RSCore", "Got " + type + "  for " + data.getByteExtra("barcodeType", (byte) 0));
 	}
 
 	public Barcode(int code, String value)

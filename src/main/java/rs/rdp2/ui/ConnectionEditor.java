@@ -37,8 +37,8 @@ public class ConnectionEditor extends Activity implements OnItemSelectedListener
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.connection_editor);
-        VG=(ViewGroup)findViewById(R.id.v_content);
-        _cTypes=(Spinner)findViewById(R.id.v_type);
+        VG=findViewById(R.id.v_content);
+        _cTypes=findViewById(R.id.v_type);
 
 
 

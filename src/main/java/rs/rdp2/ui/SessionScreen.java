@@ -25,10 +25,7 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
 import android.widget.FrameLayout;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
 import com.freerdp.freerdpcore.services.LibFreeRDP;
@@ -90,12 +87,12 @@ public abstract class SessionScreen extends Activity implements KeyboardMapper.K
 
         // The intent must carry the "Connection" extra, because SESSION is dereferenced right
         // below and throughout the class.
-        SESSION = (SessionSettings)getIntent().getParcelableExtra("Connection");
+        SESSION = getIntent().getParcelableExtra("Connection");
         if (SESSION.SCREEN.FULL_SCREEN)
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        rootView = (FrameLayout) findViewById(R.id.session_root_view);
-        _viewPort = (RelativeLayout)findViewById(R.id.v_ui_holder);
+        rootView = findViewById(R.id.session_root_view);
+        _viewPort = findViewById(R.id.v_ui_holder);
 
         // _pointer stays null unless USE_POINTER is set, and the key row and its buttons stay null
         // unless USE_KEYBOARD is set. Code that uses them must depend on those flags.
@@ -166,13 +163,13 @@ public abstract class SessionScreen extends Activity implements KeyboardMapper.K
         sessionView.getView().setFocusableInTouchMode(true);
 
         // SessionView after keyboard!
-        RelativeLayout sv = (RelativeLayout)findViewById(R.id.v_session_holder);
+        RelativeLayout sv = findViewById(R.id.v_session_holder);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         sv.addView(sessionView.getView(), lp);
 
-        _scrollView = (ScrollView2D)findViewById(R.id.v_scroll_view);
+        _scrollView = findViewById(R.id.v_scroll_view);
 
         keyboardMapper = createKeyboardMapper();
         keyboardMapper.init(this);
@@ -221,12 +218,12 @@ public abstract class SessionScreen extends Activity implements KeyboardMapper.K
         menuKeyboard = findViewById(R.id.menu_keyboard);
         menuEndSession =  findViewById(R.id.menu_close_session);
 
-        fwEditText = (EditText) findViewById(R.id.fw_edit_text);
+        fwEditText = findViewById(R.id.fw_edit_text);
 
-        showMenuBtn = (ImageView) findViewById(R.id.show_menu_btn);
+        showMenuBtn = findViewById(R.id.show_menu_btn);
         showMenuBtn.setOnClickListener(this);
 
-        blockMenu = (LinearLayout) findViewById(R.id.block_menu);
+        blockMenu = findViewById(R.id.block_menu);
     }
 
     @Override
@@ -389,7 +386,7 @@ public abstract class SessionScreen extends Activity implements KeyboardMapper.K
 
             case R.id.menu_mousepad:
                 if (SESSION.SCREEN.USE_POINTER)
-                    toggleBorders(_pointer.getVisibility() == View.VISIBLE ? false : true);
+                    toggleBorders(_pointer.getVisibility() != View.VISIBLE);
                 break;
 
             case R.id.menu_close_session:
